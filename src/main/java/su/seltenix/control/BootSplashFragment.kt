@@ -518,10 +518,10 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
         revealTick.run()
     }
 
-    // Можно печатать очередную строку? Строка local готова, если оборудование в порядке;
+    // Можно печатать очередную строку? Строка local готова сразу (проверка сделана до анимации);
     // остальные — когда пришло их bridge-событие.
     private fun lineReady(i: Int): Boolean =
-        if (lines[i].event == EV_LOCAL) equipmentOk
+        if (lines[i].event == EV_LOCAL) true
         else doneEvents.contains(lines[i].event)
 
     private fun revealLine(i: Int) {

@@ -100,7 +100,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             view.post {
                 // Reads the active transfer when the post runs, not when the callback fired, so a
                 // burst of callbacks always shows the latest state.
-                val a = act.getUploader().getActive()
+                val a = act.getUploader().active
                 if (a != null && isAdded) {
                     transferRow.visibility = View.VISIBLE
                     if (a.failed) {

@@ -1,6 +1,6 @@
 package su.seltenix.control
 
-internal class ChatStore {
+class ChatStore {
 
     companion object {
         private const val MAX = 300

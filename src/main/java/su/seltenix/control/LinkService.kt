@@ -103,17 +103,17 @@ class LinkService : Service() {
             // added.
             if (title.isNotBlank()) {
                 builder.setContentTitle("wolfiivese")
-                if (!WolfPlayer.isPlaying()) {
+                if (!WolfPlayer.isPlaying) {
                     title = getString(R.string.notif_track_paused, title)
                 }
                 builder.setContentText(title)
-                val icon = if (WolfPlayer.isPlaying()) {
+                val icon = if (WolfPlayer.isPlaying) {
                     android.R.drawable.ic_media_pause
                 } else {
                     android.R.drawable.ic_media_play
                 }
                 val label = getString(
-                    if (WolfPlayer.isPlaying()) R.string.notif_pause else R.string.notif_play
+                    if (WolfPlayer.isPlaying) R.string.notif_pause else R.string.notif_play
                 )
                 val togglePi = PendingIntent.getService(
                     this, 1,

@@ -133,16 +133,17 @@ object LogsReport {
      *  сообщений пользователя и агента. */
     fun chatEventsOf(messages: List<ChatStore.ChatMessage>): List<ChatEvent> {
         val evs = messages.map { m ->
+            val ph = m.photo
             val text = when {
                 // The photo check must come before the plain user branch, or photo messages would
                 // be reported as text.
-                m.from == "user" && m.photo != null ->
+                m.from == "user" && ph != null ->
                     T.txt(
                         "logs_ev_photo",
                         "отправка фото (JPEG %1\$d КБ, %2\$d×%3\$d, статус: %4\$s)",
-                        m.photo.jpeg.size / 1024,
-                        m.photo.w,
-                        m.photo.h,
+                        ph.jpeg.size / 1024,
+                        ph.w,
+                        ph.h,
                         m.photoState.ifBlank { "—" },
                     )
                 m.from == "user" -> {

@@ -1,6 +1,557 @@
 package su.seltenix.control
 
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import java.io.File
+import java.io.IOException
+import java.security.SecureRandom
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import org.json.JSONObject
+
 /**
  * Duration in milliseconds: 3000 ms is three seconds.
  */
 private const val PLAYER_HINT_MS = 3000L
+
+/** Хост всех экранов: связь со шлюзом, хранилища чата, журнала и задач. */
+class MainActivity : AppCompatActivity(), ScpClient.Listener {
+
+    var splashStartMs = 0L
+    var splashEndMs = 0L
+
+    val chatStore = ChatStore()
+    lateinit var logStore: LogStore
+    val jobStore = JobStore()
+
+    @Volatile var client: ScpClient? = null
+    @Volatile private var connecting = false
+    /** false — пользователь отключился: без автопереподключения. */
+    @Volatile private var wantLink = false
+    @Volatile private var flags = StateGate.NONE
+
+    @Volatile var connectionListener: (() -> Unit)? = null
+    @Volatile var srvListListener: (() -> Unit)? = null
+    @Volatile var poolAckListener: ((Boolean, Long) -> Unit)? = null
+    @Volatile var supportAckListener: ((String, String, String) -> Unit)? = null
+    private var subStateListener: ((JSONObject?) -> Unit)? = null
+    private var subResultListener: ((String, Boolean, String, String) -> Unit)? = null
+    private var bootEventListener: ((String) -> Unit)? = null
+
+    @Volatile var srvList: Servers.SrvList? = null
+    @Volatile var lastModelState: ModelSet.ModelState? = null
+    @Volatile var subDeepLink: String = ""
+    @Volatile var answerText: String = ""
+
+    /** Связь со шлюзом поднята и сессия идёт. */
+    val isBusy: Boolean get() = client?.connected == true
+
+    private val bootEvents = BootEvents()
+    val pathQuality = PathQuality()
+    private val net: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "net").apply { isDaemon = true } }
+    private val main = Handler(Looper.getMainLooper())
+    private var uploader: ClipUploader? = null
+    private lateinit var prefs: Prefs
+    private var splashPercent = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        prefs = Prefs(this)
+        applyLocaleTo(prefs.appLang())
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        T.provider = { key -> stringByName(key) }
+        ScpPhrases.localize = { key -> stringByName(key) }
+        logStore = LogStore(persistence = FilePersistence(File(filesDir, "journal.log")))
+        chatStore.attachPersist(File(filesDir, "chat.json"))
+        chatStore.restore()
+        WolfPlayer.init(this)
+
+        findViewById<View>(R.id.btnGear).setOnClickListener { showSettings() }
+        if (trialBlocked()) {
+            show(ExpiredFragment())
+            return
+        }
+        getUploader().restoreIfNeeded()
+        updateHeader()
+        if (savedInstanceState == null) show(BootSplashFragment())
+        if (prefs.address.isNotBlank()) connectFromPrefs()
+        try { startService(Intent(this, LinkService::class.java)) } catch (_: Exception) {}
+    }
+
+    override fun onDestroy() {
+        chatStore.persist(force = true)
+        if (isFinishing) disconnect()
+        super.onDestroy()
+    }
+
+    // ── Триал ────────────────────────────────────────────────────────────
+
+    private fun trialBlocked(): Boolean {
+        val now = System.currentTimeMillis()
+        if (prefs.firstStartMs == 0L) prefs.firstStartMs = now
+        prefs.maxSeenMs = TrialGate.maxSeen(prefs.maxSeenMs, now, null)
+        net.execute {
+            val server = try { TrialGate.fetchServerTimeMs() } catch (_: Exception) { null }
+            if (server != null) prefs.maxSeenMs = TrialGate.maxSeen(prefs.maxSeenMs, System.currentTimeMillis(), server)
+        }
+        val state = TrialGate.evaluate(now, prefs.firstStartMs, prefs.maxSeenMs)
+        return TrialGate.blocked(BetaMark.isBeta(versionName()), state)
+    }
+
+    fun versionName(): String =
+        try { packageManager.getPackageInfo(packageName, 0).versionName ?: "" } catch (_: Exception) { "" }
+
+    // ── Язык и строки ────────────────────────────────────────────────────
+
+    private fun stringByName(key: String): String? {
+        val id = resources.getIdentifier(key, "string", packageName)
+        return if (id == 0) null else getString(id)
+    }
+
+    private fun applyLocaleTo(code: String) {
+        if (code.isBlank()) return
+        val locale = Locale(code)
+        Locale.setDefault(locale)
+        val cfg = Configuration(resources.configuration)
+        cfg.setLocale(locale)
+        @Suppress("DEPRECATION")
+        resources.updateConfiguration(cfg, resources.displayMetrics)
+    }
+
+    /** Сохраняет язык и пересоздаёт экран в нём; true — activity пересоздаётся. */
+    fun applyLocale(code: String): Boolean {
+        prefs.saveAppLang(code)
+        if (resources.configuration.locales[0].language == code) return false
+        applyLocaleTo(code)
+        recreate()
+        return true
+    }
+
+    fun openExternal(url: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: Exception) {
+            chatStore.addSystem(getString(R.string.no_browser))
+        }
+    }
+
+    // ── Экраны ───────────────────────────────────────────────────────────
+
+    private fun show(f: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.container, f).commitAllowingStateLoss()
+    }
+
+    fun showChat() = show(ChatFragment())
+    fun showSettings() = show(SettingsFragment())
+    fun showLogs() = show(LogsFragment())
+    fun showServers() {
+        client?.let { c -> net.execute { try { c.sendSrvGet() } catch (_: Exception) {} } }
+        show(ServersFragment())
+    }
+    fun showTerms() = show(TermsFragment())
+    fun showModelShop() = show(ModelShopFragment())
+    fun showSpryScene() = show(SprySceneFragment.newInstance(false))
+    fun showJobs() = show(JobsFragment())
+    fun showSession() = show(SessionFragment())
+
+    fun onSplashFinished() {
+        prefs.splashPending = false
+        if (prefs.intro) show(SprySceneFragment.newInstance(true)) else showChat()
+    }
+
+    fun onQuickSplashFinished() = showChat()
+
+    fun onIntroFinished() = showChat()
+
+    fun setSplashPercent(p: Int) { splashPercent = p }
+
+    fun seenBootEvents(): List<String> = bootEvents.all().map { it.name }
+
+    fun setBootEventListener(l: ((String) -> Unit)?) { bootEventListener = l }
+
+    private fun bootEvent(name: String) {
+        bootEvents.add(name, System.currentTimeMillis())
+        runOnUiThread { bootEventListener?.invoke(name) }
+    }
+
+    fun log(type: LogType, text: String) {
+        logStore.add(type, text)
+    }
+
+    fun clearLog() = logStore.clear()
+
+    // ── Шапка ────────────────────────────────────────────────────────────
+
+    fun updateHeader() {
+        val connected = isBusy
+        val link = TrafficLight.Link(connected, connecting, flags != StateGate.NONE, flags.agent,
+            chatStore.outboxSize() > 0)
+        val light = findViewById<View>(R.id.statusLight)
+        light.background?.mutate()?.setTint(ContextCompat.getColor(this, when (TrafficLight.color(link)) {
+            TrafficLight.Color.GREEN -> R.color.status_dot_online
+            TrafficLight.Color.YELLOW -> R.color.traffic_yellow
+            TrafficLight.Color.RED -> R.color.traffic_red
+        }))
+        light.contentDescription = TrafficLight.reason(link)
+        findViewById<TextView>(R.id.tvHeaderStatus).text =
+            TrafficLight.statusText(connected, connecting, false, null)
+        findViewById<View>(R.id.tvHeaderBeta).visibility =
+            if (BetaMark.isBeta(versionName())) View.VISIBLE else View.GONE
+    }
+
+    fun clipAvailable(): Boolean = flags.clipEnabled
+
+    fun netExecutor(): ExecutorService = net
+
+    fun getUploader(): ClipUploader = uploader ?: ClipUploader(this).also { uploader = it }
+
+    // ── Модель и пул ─────────────────────────────────────────────────────
+
+    fun modelFlow(): String = prefs.modelFlow
+    fun modelKey(): String = prefs.modelKey
+    fun modelBaseUrl(): String = prefs.modelBaseUrl
+    fun modelName(): String = prefs.modelName
+    fun setModelFlow(flow: String) { prefs.modelFlow = flow }
+    fun saveModelKey(v: String) { prefs.modelKey = v }
+    fun saveModelBaseUrl(v: String) { prefs.modelBaseUrl = v }
+    fun saveModelName(v: String) { prefs.modelName = v }
+
+    fun sendModelSetFromPrefs() {
+        val base = prefs.modelBaseUrl
+        val host = Uri.parse(base).host
+        val provider = ModelPlatforms.ALL.firstOrNull { it.checkUrl.isNotBlank() && Uri.parse(it.checkUrl).host == host }?.id ?: "other"
+        withClient { it.sendModelSet(provider, base, prefs.modelName, prefs.modelKey) }
+    }
+
+    fun poolAccepted(): Boolean = prefs.poolAccepted
+
+    fun sendPoolConsent(accept: Boolean) {
+        prefs.poolAccepted = accept
+        withClient { it.sendPoolConsent(accept) }
+    }
+
+    // ── Чат ──────────────────────────────────────────────────────────────
+
+    /** Отправляет сообщение (или ставит в очередь без связи); false — не принято. */
+    fun sendChat(text: String, photo: PreparedPhoto? = null): Boolean {
+        if (text.toByteArray(Charsets.UTF_8).size > 8 * 1024) {
+            chatStore.addSystem(ChatStore.HUMAN_TOO_LONG); return false
+        }
+        if (chatStore.waitingReplyId != null) {
+            chatStore.addSystem(ChatStore.HUMAN_BUSY); return false
+        }
+        val msgId = newId()
+        val c = client
+        if (c == null || !c.connected) {
+            if (chatStore.enqueueOutbox(msgId, text, photo) == null) {
+                chatStore.addSystem(ChatStore.OUTBOX_FULL); return false
+            }
+            return true
+        }
+        val m = chatStore.addUser(text, photo)
+        sendTracked(c, ChatStore.OutboxEntry(m.key, msgId, text, photo))
+        return true
+    }
+
+    private fun sendTracked(c: ScpClient, e: ChatStore.OutboxEntry) {
+        chatStore.trackPending(e.msgId, e.text, e.photo, e.key)
+        chatStore.startReply(e.msgId)
+        net.execute {
+            try {
+                c.sendChat(e.msgId, chatId(), e.text, e.photo, prefs.modelName)
+                runOnUiThread { chatStore.markOutboxSent(e.key) }
+            } catch (t: Exception) {
+                val human = if (t is PhotoTooLarge) t.message ?: "" else ChatStore.HUMAN_SEND_FAIL + (t.message ?: "")
+                runOnUiThread { chatStore.failReply(e.msgId, human) }
+            }
+        }
+    }
+
+    /** Очередь без связи: отправляется по порядку после восстановления. */
+    private fun drainOutbox(c: ScpClient) {
+        val entries = chatStore.drainOutbox()
+        if (entries.isEmpty()) return
+        val first = entries.first()
+        chatStore.markOutboxSending(first.key)
+        sendTracked(c, first)
+        chatStore.requeueOutboxFront(entries.drop(1))
+    }
+
+    private fun chatId(): String = "chat-" + prefs.devId
+
+    // ── Задачи и отчёт ───────────────────────────────────────────────────
+
+    fun submitTask(task: String, workdir: String, session: String, timeoutS: Int) {
+        val id = newId()
+        jobStore.put(JobEntry(id, task, workdir))
+        answerText = ""
+        if (!withClient { it.submitJob(id, task, workdir, session, timeoutS) }) {
+            jobStore.put(JobEntry(id, task, workdir, status = "rejected"))
+        }
+    }
+
+    fun buildSupportReport(): String {
+        val link = ArrayList<Pair<String, String>>()
+        link.add("connected" to isBusy.toString())
+        client?.let { c ->
+            link.add("endpoint" to (c.currentEndpoint ?: ""))
+            link.add("handshake_ms" to c.handshakeMs.toString())
+            c.lastRace.forEach { r -> link.add("race ${r.endpoint}" to if (r.ok) "${r.ms} ms" else r.err) }
+        }
+        link.add("banned" to pathQuality.bannedEndpoints().joinToString())
+        val tf = java.text.SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+        val splash = listOf(
+            "start_ms" to splashStartMs.toString(),
+            "end_ms" to splashEndMs.toString(),
+            "percent" to splashPercent.toString(),
+            "events" to bootEvents.rendered { tf.format(java.util.Date(it)) },
+        )
+        val device = listOf(
+            "android" to android.os.Build.VERSION.SDK_INT.toString(),
+            "model" to android.os.Build.MODEL,
+            "device" to (deviceSeedOrNull()?.let { LogsReport.deviceHash(it) } ?: ""),
+            "lang" to prefs.appLang(),
+        )
+        val server = lastModelState?.let { listOf("model" to ModelSet.stateLabel(it)) } ?: emptyList()
+        return LogsReport.build(System.currentTimeMillis(), device, link, splash,
+            LogsReport.chatEventsOf(chatStore.all()), server, logStore.all())
+    }
+
+    /** false — связи нет, отчёт остаётся на устройстве. */
+    fun sendSupportReport(report: String): Boolean =
+        withClient { it.sendSupport(newId(), prefs.devId, versionName(), report) }
+
+    // ── Подписки ─────────────────────────────────────────────────────────
+
+    fun setSubStateListener(l: ((JSONObject?) -> Unit)?) { subStateListener = l }
+    fun setSubResultListener(l: ((String, Boolean, String, String) -> Unit)?) { subResultListener = l }
+
+    fun requestSubStatus() { withClient { it.sendSubStatus(newId()) } }
+
+    fun sendSubScreenshots(platform: String, images: List<ByteArray>) {
+        withClient { c ->
+            c.sendSubBegin(platform, images.size)
+            val id = newId()
+            images.forEachIndexed { i, b ->
+                c.sendSubImage(id, i + 1, ScpCrypto.b64(b), i == images.size - 1)
+            }
+        }
+    }
+
+    fun toggleSpryMusic() {
+        WolfPlayer.playPause()
+    }
+
+    // ── Связь ────────────────────────────────────────────────────────────
+
+    /** Отправка кадра в сетевом потоке; false — связи нет. */
+    private fun withClient(send: (ScpClient) -> Unit): Boolean {
+        val c = client
+        if (c == null || !c.connected) {
+            log(LogType.LINK, getString(R.string.status_offline))
+            return false
+        }
+        net.execute {
+            try { send(c) } catch (e: Exception) { log(LogType.ERROR, e.message ?: e.toString()) }
+        }
+        return true
+    }
+
+    private fun newId(): String = UUID.randomUUID().toString()
+
+    fun deviceSeedOrNull(): ByteArray? =
+        prefs.devSeedToken.ifBlank { null }?.let { try { KeystoreCipher.decrypt(this, it) } catch (_: Exception) { null } }
+
+    /** Новый 32-байтный сид устройства (хранится зашифрованным KeystoreCipher). */
+    fun newDeviceSeed(): ByteArray {
+        val seed = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        prefs.devSeedToken = KeystoreCipher.encrypt(this, seed)
+        prefs.enrolled = false
+        return seed
+    }
+
+    fun connectFromPrefs() {
+        client?.close()
+        client = null
+        wantLink = true
+        connecting = true
+        updateHeaderLater()
+        if (prefs.devId.isBlank()) prefs.devId = "android-" + newId().take(8)
+        val cfg = ScpConfig("", 0, prefs.serverKey.trim(), prefs.pairCode.trim(), prefs.devId)
+        val endpoints = pathQuality.filter(prefs.address.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() })
+        net.execute {
+            try {
+                val seed = deviceSeedOrNull() ?: newDeviceSeed()
+                val c = ScpClient(
+                    endpoints = endpoints,
+                    serverPub = cfg.serverPubB64.ifBlank { null }?.let { ScpCrypto.b64d(it) },
+                    devId = cfg.devId,
+                    devSeed = seed,
+                    pairCodeB64 = cfg.pairCode.ifBlank { null },
+                    listener = this,
+                    allowTofu = true,
+                    enrolled = prefs.enrolled,
+                )
+                client = c
+                c.connect(net)
+            } catch (e: Exception) {
+                connecting = false
+                log(LogType.ERROR, e.message ?: e.toString())
+                updateHeaderLater()
+            }
+        }
+    }
+
+    fun disconnect() {
+        wantLink = false
+        connecting = false
+        client?.close()
+        updateHeaderLater()
+    }
+
+    private fun updateHeaderLater() = runOnUiThread {
+        updateHeader()
+        connectionListener?.invoke()
+    }
+
+    override fun onConnected(regdNow: Boolean) {
+        val c = client ?: return
+        connecting = false
+        prefs.enrolled = true
+        if (regdNow) log(LogType.LINK, getString(R.string.auth_ok_regd))
+        bootEvent("connected")
+        net.execute {
+            try { c.ping("probe"); c.sendSrvGet() } catch (_: Exception) {}
+        }
+        runOnUiThread {
+            if (chatStore.hasLinkStatus()) {
+                chatStore.setLinkStatus(null)
+                chatStore.addSystem(ChatStore.LINK_RESTORED)
+            }
+            drainOutbox(c)
+        }
+        updateHeaderLater()
+    }
+
+    override fun onLog(level: String, msg: String) {
+        log(if (level == "!") LogType.ERROR else LogType.LINK, msg)
+    }
+
+    override fun onDisconnected(reason: String) {
+        val c = client
+        flags = StateGate.NONE
+        c?.lastRace?.filter { !it.ok && "таймаут" in it.err }?.map { it.endpoint }
+            ?.let { pathQuality.recordHandshakeTimeouts(it) }
+        log(LogType.LINK, getString(R.string.link_closed_fmt, reason))
+        getUploader().interrupt()
+        runOnUiThread {
+            chatStore.holdPendingForResend(null, ChatStore.HUMAN_NO_LINK)
+            if (wantLink) chatStore.setLinkStatus(ChatStore.humanLinkError(reason))
+        }
+        connecting = wantLink
+        updateHeaderLater()
+        if (wantLink) {
+            log(LogType.LINK, getString(R.string.link_reconnect_fmt, RECONNECT_MS / 1000))
+            main.postDelayed({ if (wantLink && client === c) connectFromPrefs() }, RECONNECT_MS)
+        }
+    }
+
+    override fun onPingAnswered(id: String) = bootEvent("probe")
+
+    override fun onServerKeyPinned(pub: ByteArray) {
+        prefs.serverKey = ScpCrypto.b64(pub)
+        log(LogType.LINK, getString(R.string.key_pinned_fmt, ScpCrypto.fingerprint(pub)))
+    }
+
+    override fun onPathChosen(endpoint: String, ms: Long) {
+        log(LogType.LINK, getString(R.string.path_chosen_fmt, endpoint, ms))
+        bootEvent("path")
+    }
+
+    /** Сообщения сессии от шлюза (имена — как у заглушки шлюза в stubs/). */
+    override fun onSessionMessage(json: JSONObject) {
+        val id = json.optString("id")
+        when (json.optString("t")) {
+            "state" -> {
+                flags = StateGate.parse(json)
+                bootEvent("greet")
+                getUploader().resumeAfterState()
+                updateHeaderLater()
+            }
+            "pong" -> bootEvent("pong")
+            "chat.start" -> runOnUiThread { if (chatStore.waitingReplyId != id) chatStore.startReply(id) }
+            "chat.delta" -> runOnUiThread { chatStore.appendDelta(id, json.optString("text")) }
+            "chat.done" -> runOnUiThread { chatStore.finishReply(id, json.optString("text"), false) }
+            "chat.error" -> runOnUiThread { chatStore.failReply(id, ChatStore.HUMAN_FALLBACK) }
+            "job.status" -> {
+                val j = json.optJSONObject("job") ?: json
+                val old = jobStore.get(j.optString("id")) ?: JobEntry(j.optString("id"), j.optString("task"))
+                val e = old.copy(
+                    status = j.optString("status", old.status),
+                    exitCode = if (j.has("exit_code")) j.optInt("exit_code") else old.exitCode,
+                    answer = j.optString("answer", old.answer),
+                )
+                jobStore.put(e)
+                if (e.answer.isNotBlank()) answerText = e.answer
+                log(LogType.AGENT, e.renderLine())
+            }
+            "srv.list" -> {
+                srvList = Servers.parse(json)
+                srvListListener?.invoke()
+            }
+            "pool.ack" -> {
+                val (accept, since) = PoolState.parseAck(json)
+                prefs.poolAccepted = accept
+                poolAckListener?.invoke(accept, since)
+            }
+            "model.state" -> lastModelState = ModelSet.parseState(json.optJSONObject("model") ?: json)
+            "sub.state" -> {
+                val sub = json.optJSONObject("sub")
+                subDeepLink = SubsState.parse(sub).deepLink
+                runOnUiThread { subStateListener?.invoke(sub) }
+            }
+            "sub.result" -> runOnUiThread {
+                subResultListener?.invoke(json.optString("platform"), json.optBoolean("ok"),
+                    json.optString("note"), json.optString("reason"))
+            }
+            "support.ack" -> supportAckListener?.invoke(id, json.optString("status"), json.optString("note"))
+            "file.ready" -> getUploader().onReady(id, json.optLong("offset"))
+            "file.ack" -> getUploader().onAck(id, json.optInt("seq"), json.optLong("received"))
+            "file.done" -> getUploader().onDone(id, json.optString("path"), json.optLong("size"),
+                json.optString("sha"), json.optLong("chars"))
+            "file.error" -> getUploader().onError(id, json.optString("reason"))
+            else -> log(LogType.SERVER, json.toString())
+        }
+    }
+
+    /** Журнал на диске: строка — запись (время, тип, текст). */
+    private class FilePersistence(private val file: File) : LogStore.Persistence {
+        override fun append(entry: LogEntry) = file.appendText(line(entry))
+        override fun rewrite(entries: List<LogEntry>) = file.writeText(entries.joinToString("") { line(it) })
+        override fun clear() { file.delete() }
+        override fun load(): List<LogEntry> = if (!file.isFile) emptyList() else file.readLines().mapNotNull { l ->
+            val p = l.split('\t', limit = 3)
+            val type = LogType.entries.firstOrNull { it.name == p.getOrNull(1) }
+            if (p.size == 3 && type != null) LogEntry(p[0].toLongOrNull() ?: 0L, type, p[2]) else null
+        }
+
+        @Throws(IOException::class)
+        private fun line(e: LogEntry) = "${e.timeMs}\t${e.type.name}\t${e.text.replace('\n', ' ')}\n"
+    }
+
+    companion object {
+        private const val RECONNECT_MS = 3000L
+    }
+}

@@ -51,5 +51,5 @@ class PathQuality(
     fun bannedUntilMs(ep: String): Long = if (isBad(ep)) bannedUntil[ep] ?: 0L else 0L
 
     @Synchronized
-    fun bannedEndpoints(): List<String> = bannedUntil.keys.filter { isBad(it) }.sorted()
+    fun bannedEndpoints(): List<String> = bannedUntil.keys.toList().filter { isBad(it) }.sorted()
 }

@@ -328,6 +328,9 @@ class ScpClient(
             // running must be true before the heartbeat starts, because each tick checks it before
             // pinging.
             running.set(true)
+            // close() landed during the race: the won session is not brought up.
+            if (closing.get()) throw ScpException("отключено")
+            lastAuthUsedPair = winner.pairUsed
             connected = true
             startHeartbeat()
             // The pinned key is reported only for the winning attempt, so losing race attempts
@@ -462,7 +465,9 @@ class ScpClient(
                     // Stagger: the thread at index idx sleeps staggerMs × idx. For example, the
                     // third address (idx 2) starts 400 ms after the first.
                     if (idx > 0) Thread.sleep(staggerMs * idx)
-                    if (closing.get() || winner.get() != null) return@Thread
+                    // A close() during the stagger still releases the latch, so run() returns.
+                    if (closing.get()) { settled.countDown(); return@Thread }
+                    if (winner.get() != null) return@Thread
                     val t0 = System.currentTimeMillis()
                     var attempt: Attempt? = null
                     var err: Throwable? = null
@@ -587,7 +592,7 @@ class ScpClient(
             val ms = System.currentTimeMillis() - t0
             // ms covers TCP connect plus the full handshake and auth, and it is the figure used to
             // report the race.
-            return Attempt(ep, sock, input, out, hs.writeKey, hs.readKey, hs.regd, hs.pinnedPub, ms)
+            return Attempt(ep, sock, input, out, hs.writeKey, hs.readKey, hs.regd, hs.pinnedPub, ms, hs.pairUsed)
         } catch (e: Throwable) {
             try { sock.close() } catch (_: Exception) {}
             throw e
@@ -641,6 +646,7 @@ class ScpClient(
         val readKey: ByteArray,
         val regd: Boolean,
         val pinnedPub: ByteArray?,
+        val pairUsed: Boolean,
     )
 
     private class Attempt(
@@ -653,6 +659,7 @@ class ScpClient(
         val regd: Boolean,
         val pinnedPub: ByteArray?,
         val ms: Long,
+        val pairUsed: Boolean,
     )
 
     private fun handshake(
@@ -760,7 +767,6 @@ class ScpClient(
         }
         // Код сопряжения и pub устройства уходят только при usePair и непустом коде.
         val pairUsed = usePair && !pairCodeB64.isNullOrBlank()
-        lastAuthUsedPair = pairUsed
         if (pairUsed) {
             // The trimmed code string is sent as base64 of its UTF-8 text. It is not decoded
             // first, and the server must compare against the same form.
@@ -785,7 +791,7 @@ class ScpClient(
         /**
          * regd defaults to false when the server omits it.
          */
-        return HandshakeResult(wk, rk, ok.optBoolean("regd", false), pinnedPub)
+        return HandshakeResult(wk, rk, ok.optBoolean("regd", false), pinnedPub, pairUsed)
     }
 
     /**

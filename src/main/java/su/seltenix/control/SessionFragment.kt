@@ -63,7 +63,7 @@ class SessionFragment : Fragment(R.layout.fragment_session) {
         adapter.submit(act.logStore.all())
         // A blank answer shows a dash.
         tvAnswer.text = act.answerText.ifBlank { "—" }
-        val busy = act.isBusy()
+        val busy = act.isBusy
         // Connect and disconnect are never enabled together.
         btnConnect.isEnabled = !busy
         btnDisconnect.isEnabled = busy

@@ -48,7 +48,7 @@ class SprySceneFragment : Fragment() {
             try {
                 // SENDTO with a mailto URI offers only mail apps. With none installed,
                 // startActivity throws and the exception is swallowed.
-                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:info@mail.example"))
+                val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SprySceneView.EMAIL))
                 startActivity(intent)
             } catch (_: Exception) { /* нет почтового клиента — не критично */ }
         }

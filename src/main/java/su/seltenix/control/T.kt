@@ -3,7 +3,7 @@ package su.seltenix.control
 import java.util.Locale
 
 object T {
-    @Volatile var provider: ((String) -> String)? = null
+    @Volatile var provider: ((String) -> String?)? = null
 
     fun txt(key: String, fallback: String): String = provider?.invoke(key) ?: fallback
 

@@ -162,7 +162,7 @@ class TermsFragment : Fragment(R.layout.fragment_terms) {
         // сразу показать платформу как проверяемую
         lastState = lastState?.let { s ->
             s.copy(platforms = s.platforms.map { p ->
-                if (p.key == platform) p.copy(state = "checking", reason = "") else p
+                if (p.key == platform) p.copy(status = "checking", reason = "") else p
             })
         }
         renderRows()
