@@ -128,14 +128,14 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
             val b = keyFile.readBytes()
             seed = b.copyOfRange(0, 32); pub = b.copyOfRange(32, 64)
         } else {
-            val kp = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+            val kp = KeyPairGenerator.getInstance("Ed25519", JDK_EC).generateKeyPair()
             seed = (kp.private as EdECPrivateKey).bytes.get()
             pub = kp.public.encoded.copyOfRange(12, 44) // X.509 = 12-byte prefix + raw key
             keyFile.absoluteFile.parentFile?.mkdirs()
             keyFile.writeBytes(seed + pub)
             keyFile.setReadable(false, false); keyFile.setReadable(true, true)
         }
-        signKey = KeyFactory.getInstance("Ed25519").generatePrivate(EdECPrivateKeySpec(NamedParameterSpec.ED25519, seed))
+        signKey = KeyFactory.getInstance("Ed25519", JDK_EC).generatePrivate(EdECPrivateKeySpec(NamedParameterSpec.ED25519, seed))
         pubB64 = b64(pub)
         if (devFile.isFile) devFile.readLines().forEach { l ->
             val p = l.trim().split(' ')
@@ -236,15 +236,15 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
             if (h.optString("m") != "hello" || h.optInt("v") != 1 || ephC.size != 32 || nc.size != 16 || devId.isBlank()) {
                 log("bad hello: $h"); return false
             }
-            val kp = KeyPairGenerator.getInstance("X25519").generateKeyPair()
+            val kp = KeyPairGenerator.getInstance("X25519", JDK_EC).generateKeyPair()
             val ephS = le32((kp.public as XECPublicKey).u)
             val ns = ByteArray(16).also(random::nextBytes)
             val transcript = "SCP1".toByteArray(Charsets.US_ASCII) + ephC + ephS + nc + ns
-            val sig = Signature.getInstance("Ed25519").run { initSign(signKey); update(transcript); sign() }
+            val sig = Signature.getInstance("Ed25519", JDK_EC).run { initSign(signKey); update(transcript); sign() }
             writeFrame(JSONObject().put("m", "hello_ack").put("v", 1).put("eph", b64(ephS)).put("ns", b64(ns))
                 .put("pub", pubB64).put("sig", b64(sig)).toString().toByteArray(Charsets.UTF_8))
 
-            val ss = KeyAgreement.getInstance("XDH").run { init(kp.private); doPhase(xPub(ephC), true); generateSecret() }
+            val ss = KeyAgreement.getInstance("XDH", JDK_EC).run { init(kp.private); doPhase(xPub(ephC), true); generateSecret() }
             val salt = MessageDigest.getInstance("SHA-256").digest("SCP1".toByteArray(Charsets.US_ASCII) + nc + ns)
             val okm = hkdf(ss, salt, "SCP1 v1 keys".toByteArray(Charsets.US_ASCII), 64)
             rk = okm.copyOfRange(0, 32); wk = okm.copyOfRange(32, 64)
@@ -601,13 +601,15 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
     }
 
     private fun edVerify(rawPub: ByteArray, msg: ByteArray, sig: ByteArray): Boolean = runCatching {
-        val k = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(ED_X509_PREFIX + rawPub))
-        Signature.getInstance("Ed25519").run { initVerify(k); update(msg); verify(sig) }
+        val k = KeyFactory.getInstance("Ed25519", JDK_EC).generatePublic(X509EncodedKeySpec(ED_X509_PREFIX + rawPub))
+        Signature.getInstance("Ed25519", JDK_EC).run { initVerify(k); update(msg); verify(sig) }
     }.getOrDefault(false)
 
     private fun newPairCode(): String = (1..8).map { CODE_ABC[random.nextInt(CODE_ABC.length)] }.joinToString("")
 
     companion object {
+        /** The JDK's own provider: under Robolectric another provider comes first. */
+        private const val JDK_EC = "SunEC"
         private const val MAX_FRAME = 5 * 1024 * 1024
         private const val MAX_FILE = 25L * 1024 * 1024
         private val ALLOWED_EXT = setOf("docx", "xlsx", "pptx", "pdf", "txt", "csv", "md", "jpg", "jpeg", "png")
@@ -631,7 +633,7 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
         private fun xPub(raw: ByteArray): PublicKey {
             val c = raw.copyOf().also { it[31] = (it[31].toInt() and 0x7f).toByte() }
             val u = BigInteger(1, c.reversedArray()).mod(P25519)
-            return KeyFactory.getInstance("XDH").generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, u))
+            return KeyFactory.getInstance("XDH", JDK_EC).generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, u))
         }
 
         private fun hkdf(ikm: ByteArray, salt: ByteArray, info: ByteArray, len: Int): ByteArray {

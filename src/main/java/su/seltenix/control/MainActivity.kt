@@ -83,6 +83,8 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             show(ExpiredFragment())
             return
         }
+        bindPlayer()
+        if (savedInstanceState == null) autoMusic()
         getUploader().restoreIfNeeded()
         updateHeader()
         if (savedInstanceState == null) show(BootSplashFragment())
@@ -91,6 +93,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
     }
 
     override fun onDestroy() {
+        WolfPlayer.removeListener(playerListener)
         chatStore.persist(force = true)
         if (isFinishing) disconnect()
         super.onDestroy()
@@ -205,8 +208,9 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             TrafficLight.Color.RED -> R.color.traffic_red
         }))
         light.contentDescription = TrafficLight.reason(link)
+        val extended = AutoMusic.unlimited(WolfPlayer.isPlaying, subExtended, graceStartMs, System.currentTimeMillis())
         findViewById<TextView>(R.id.tvHeaderStatus).text =
-            TrafficLight.statusText(connected, connecting, false, null)
+            TrafficLight.statusText(connected, connecting, extended, null, !WolfPlayer.isPlaying)
         findViewById<View>(R.id.tvHeaderBeta).visibility =
             if (BetaMark.isBeta(versionName())) View.VISIBLE else View.GONE
     }
@@ -352,6 +356,52 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     fun toggleSpryMusic() {
         WolfPlayer.playPause()
+    }
+
+    // ── Музыка ───────────────────────────────────────────────────────────
+
+    /** Начало grace-окна (0 — нет), см. [AutoMusic]. */
+    private var graceStartMs = 0L
+    @Volatile private var subExtended = false
+
+    private val playerListener: () -> Unit = {
+        runOnUiThread { showPlayer(); updateHeader() }
+        val c = client
+        if (c != null && c.connected) withClient { it.sendMusicState(newId(), WolfPlayer.isPlaying, WolfPlayer.currentTitle()) }
+    }
+
+    private fun bindPlayer() {
+        WolfPlayer.addListener(playerListener)
+        val panel = findViewById<View>(R.id.playerPanel)
+        findViewById<View>(R.id.btnWolfiivese).setOnClickListener {
+            panel.visibility = if (panel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            if (panel.visibility == View.VISIBLE) {
+                val hint = findViewById<View>(R.id.tvPlayerHint)
+                hint.visibility = View.VISIBLE
+                main.postDelayed({ hint.visibility = View.GONE }, PLAYER_HINT_MS)
+            }
+        }
+        findViewById<View>(R.id.btnPlayerToggle).setOnClickListener { WolfPlayer.playPause() }
+        findViewById<View>(R.id.btnPlayerPrev).setOnClickListener { WolfPlayer.restart() }
+        findViewById<View>(R.id.btnPlayerNext).setOnClickListener { WolfPlayer.restart() }
+        showPlayer()
+    }
+
+    private fun showPlayer() {
+        findViewById<TextView>(R.id.tvPlayerTrack).text =
+            WolfPlayer.currentTitle().ifBlank { getString(R.string.player_track_placeholder) }
+        findViewById<ImageButton>(R.id.btnPlayerToggle)
+            .setImageResource(if (WolfPlayer.isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
+    }
+
+    /** При запуске: играть по настройке, а отказ из-за тишины или другого плеера даёт grace-окно. */
+    private fun autoMusic() {
+        val am = getSystemService(AUDIO_SERVICE) as android.media.AudioManager
+        val d = AutoMusic.decide(prefs.autoMusic,
+            am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) == 0, am.isMusicActive)
+        if (d == AutoMusic.Decision.PLAY) WolfPlayer.play()
+        else if (AutoMusic.grantsGrace(d)) graceStartMs = System.currentTimeMillis()
+        log(LogType.LIMIT, getString(if (d == AutoMusic.Decision.PLAY) R.string.log_music_on else R.string.log_music_off))
     }
 
     // ── Связь ────────────────────────────────────────────────────────────
@@ -519,7 +569,10 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             "model.state" -> lastModelState = ModelSet.parseState(json.optJSONObject("model") ?: json)
             "sub.state" -> {
                 val sub = json.optJSONObject("sub")
-                subDeepLink = SubsState.parse(sub).deepLink
+                val st = SubsState.parse(sub)
+                subDeepLink = st.deepLink
+                subExtended = st.extended
+                updateHeaderLater()
                 runOnUiThread { subStateListener?.invoke(sub) }
             }
             "sub.result" -> runOnUiThread {
