@@ -65,9 +65,10 @@ class LinkTest {
     @Test
     fun pairsThroughTheSettingsScreenAndGoesOnline() {
         saveSettings("")
-        waitFor("online header") { act.isBusy && header() == act.getString(R.string.traffic_online) }
+        waitFor("online header, enrolled") {
+            act.isBusy && header() == act.getString(R.string.traffic_online) && Prefs(act).enrolled
+        }
         assertEquals(gw.pubB64, Prefs(act).serverKey)
-        assertTrue(Prefs(act).enrolled)
         assertTrue(gw.isRegistered(Prefs(act).devId))
     }
 
