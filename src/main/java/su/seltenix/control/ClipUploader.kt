@@ -285,18 +285,18 @@ class ClipUploader(private val act: MainActivity) {
         }
     }
 
-    /** Read the chunk at (`from`, `idx`) straight from the staging file, Base64
-     *  encode it and send it with the next sequence number, then advance the
-     *  chunk and sequence counters. */
+    /** Read the chunk that starts at the confirmed offset `from` straight from the
+     *  staging file, Base64 encode it and send it with the next sequence number,
+     *  then advance the chunk and sequence counters. */
     private fun sendChunkAt(a: Active, c: ScpClient, from: Long, idx: Int) {
-        val range = ClipUpload.chunkRange(a.size, from, idx)
+        val range = ClipUpload.chunkRange(a.size, from, 0)
         // The range is inclusive. For example, first 0 and last 65535 gives a 65536-byte buffer.
         val buf = ByteArray((range.last - range.first + 1L).toInt())
         RandomAccessFile(a.file, "r").use { raf ->
             raf.seek(range.first)
             raf.readFully(buf)
         }
-        val last = ClipUpload.isLastChunk(a.size, from, idx)
+        val last = ClipUpload.isLastChunk(a.size, from, 0)
         a.watch.onWireActivity(System.currentTimeMillis())
         // awaitingAck is set before the send so a fast file.ack cannot be overwritten by it.
         a.awaitingAck = true
@@ -379,14 +379,15 @@ class ClipUploader(private val act: MainActivity) {
             try {
                 val c = act.client
                 if (c == null || !c.connected) throw IOException("нет подключения")
+                // The chunk in flight starts at the confirmed offset.
                 val from = a.received
-                val range = ClipUpload.chunkRange(a.size, from, idx)
+                val range = ClipUpload.chunkRange(a.size, from, 0)
                 val buf = ByteArray((range.last - range.first + 1L).toInt())
                 RandomAccessFile(a.file, "r").use { raf ->
                     raf.seek(range.first)
                     raf.readFully(buf)
                 }
-                val last = ClipUpload.isLastChunk(a.size, from, idx)
+                val last = ClipUpload.isLastChunk(a.size, from, 0)
                 a.watch.onWireActivity(System.currentTimeMillis())
                 a.awaitingAck = true
                 // nextSeq - 1 reuses the sequence number of the chunk being repeated.

@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         chatStore.restore()
         WolfPlayer.init(this)
 
-        findViewById<View>(R.id.btnGear).setOnClickListener { showSettings() }
         if (trialBlocked()) {
             show(ExpiredFragment())
             return
         }
+        findViewById<View>(R.id.btnGear).setOnClickListener { showSettings() }
         bindPlayer()
         if (savedInstanceState == null) autoMusic()
         getUploader().restoreIfNeeded()
@@ -92,9 +92,13 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         try { startService(Intent(this, LinkService::class.java)) } catch (_: Exception) {}
     }
 
+    override fun onStop() {
+        chatStore.persist(force = true)
+        super.onStop()
+    }
+
     override fun onDestroy() {
         WolfPlayer.removeListener(playerListener)
-        chatStore.persist(force = true)
         if (isFinishing) disconnect()
         super.onDestroy()
     }
@@ -543,7 +547,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             "pong" -> bootEvent("pong")
             "chat.start" -> runOnUiThread { if (chatStore.waitingReplyId != id) chatStore.startReply(id) }
             "chat.delta" -> runOnUiThread { chatStore.appendDelta(id, json.optString("text")) }
-            "chat.done" -> runOnUiThread { chatStore.finishReply(id, json.optString("text"), false) }
+            "chat.done" -> runOnUiThread { chatStore.finishReply(id, json.optString("text"), false); chatStore.persist() }
             "chat.error" -> runOnUiThread { chatStore.failReply(id, ChatStore.HUMAN_FALLBACK) }
             "job.status" -> {
                 val j = json.optJSONObject("job") ?: json
@@ -564,6 +568,11 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             "pool.ack" -> {
                 val (accept, since) = PoolState.parseAck(json)
                 prefs.poolAccepted = accept
+                if (json.has("credits")) {
+                    val (given, taken) = PoolState.parseCredits(json.optJSONObject("credits"))
+                    srvList = (srvList ?: Servers.SrvList(emptyList(), emptyList(), 0, 0))
+                        .copy(creditsGivenS = given, creditsTakenS = taken)
+                }
                 poolAckListener?.invoke(accept, since)
             }
             "model.state" -> lastModelState = ModelSet.parseState(json.optJSONObject("model") ?: json)

@@ -69,5 +69,17 @@ class AppTest {
         idle(45_000)
         assertTrue(current(act) is ExpiredFragment)
         assertNotNull(act.findViewById<View>(R.id.tvExpiredTitle))
+        act.findViewById<View>(R.id.btnGear).performClick()
+        idle(100)
+        assertTrue(current(act) is ExpiredFragment)
+        assertEquals(null, act.client)
+    }
+
+    @Test
+    fun chatFeedIsKeptAcrossRestarts() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.get().chatStore.addSystem("kept across restarts")
+        first.pause().stop().destroy()
+        assertTrue(start().chatStore.all().any { it.text == "kept across restarts" })
     }
 }

@@ -1,65 +1,16 @@
 package su.seltenix.control
 
-import android.os.Looper
-import android.widget.EditText
 import android.widget.TextView
-import java.io.File
-import java.nio.file.Files
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import su.seltenix.gateway.GatewayStub
 
 /** Связь с заглушкой шлюза через экран настроек. */
 @RunWith(RobolectricTestRunner::class)
-class LinkTest {
-    private lateinit var gw: GatewayStub
-    private lateinit var act: MainActivity
-
-    @Before
-    fun setUp() {
-        val dir = Files.createTempDirectory("gw").toFile()
-        gw = GatewayStub(0, File(dir, "gateway.key"))
-        gw.start()
-        TestKeyStore.install()
-        Prefs(RuntimeEnvironment.getApplication()).autoMusic = false
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        act.disconnect()
-        gw.stop()
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (cond()) return
-            Thread.sleep(30)
-        }
-        throw AssertionError("timed out: $what; log: " + act.logStore.all().joinToString(" | ") { it.text })
-    }
-
-    /** Заполняет поля настроек и нажимает «Сохранить», как пользователь. */
-    private fun saveSettings(key: String) {
-        act.showSettings()
-        shadowOf(Looper.getMainLooper()).idle()
-        act.findViewById<EditText>(R.id.etAddress).setText("127.0.0.1:${gw.port}")
-        act.findViewById<EditText>(R.id.etServerKey).setText(key)
-        act.findViewById<EditText>(R.id.etPairCode).setText(gw.pairCode)
-        act.findViewById<TextView>(R.id.btnSave).performClick()
-    }
-
+class LinkTest : GatewayTestBase() {
     private fun header() = act.findViewById<TextView>(R.id.tvHeaderStatus).text.toString()
 
     @Test
@@ -82,8 +33,7 @@ class LinkTest {
 
     @Test
     fun reconnectsAfterTheGatewayDropsTheLink() {
-        saveSettings("")
-        waitFor("online") { act.isBusy }
+        connect()
         val first = act.client
         gw.dropAll()
         waitFor("offline") { !act.isBusy }

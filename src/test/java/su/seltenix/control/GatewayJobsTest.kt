@@ -1,0 +1,186 @@
+package su.seltenix.control
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** Each job that talks to the gateway, from the app's own screens, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GatewayJobsTest : GatewayTestBase() {
+    private fun agentReplies() = act.chatStore.all().filter { it.from == "agent" && !it.pending }
+
+    private fun click(id: Int) = act.findViewById<View>(id).performClick()
+
+    private fun openChat() {
+        act.showChat()
+        idle()
+    }
+
+    @Test
+    fun chatReplyStreamsIntoTheFeed() {
+        connect()
+        openChat()
+        act.findViewById<EditText>(R.id.etChatInput).setText("hello stand-in gateway")
+        click(R.id.btnChatSend)
+        waitFor("reply") { agentReplies().isNotEmpty() }
+        assertTrue(agentReplies().last().text.contains("22 characters, 3 words"))
+        assertEquals(null, act.chatStore.waitingReplyId)
+    }
+
+    @Test
+    fun offlineMessageWaitsInTheOutboxAndGoesOutOnConnect() {
+        assertTrue(act.sendChat("sent later"))
+        assertTrue(act.chatStore.all().last().text.endsWith(ChatStore.OUTBOX_SUFFIX))
+        assertEquals(1, act.chatStore.outboxSize())
+        connect()
+        waitFor("queued reply") { agentReplies().isNotEmpty() }
+        assertEquals(0, act.chatStore.outboxSize())
+        assertTrue(act.chatStore.all().none { it.text.endsWith(ChatStore.OUTBOX_SUFFIX) })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoGoesOutAsTheChatAttachment() {
+        connect()
+        val f = File(act.cacheDir, "shot.jpg")
+        f.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = PhotoPick.prepare(act, Uri.fromFile(f))
+        assertEquals(1600 to 800, photo.w to photo.h)
+        assertTrue(act.sendChat("look", photo))
+        waitFor("photo reply") { agentReplies().isNotEmpty() }
+        assertTrue(agentReplies().last().text.contains("1600x800 by the JPEG header"))
+        assertEquals("sent", act.chatStore.all().first { it.from == "user" }.photoState)
+    }
+
+    @Test
+    fun fileOfSeveralChunksArrivesIntact() {
+        connect()
+        val bytes = Random(7).nextBytes(614_400).map { ('a'.code + (it.toInt() and 15)).toByte() }.toByteArray()
+        val f = File(act.cacheDir, "notes.txt").apply { writeBytes(bytes) }
+        act.getUploader().start(f, "notes.txt", f.length(), "text/plain")
+        waitFor("file.done") { gw.files.isNotEmpty() && !act.getUploader().isUploading() }
+        assertArrayEquals(bytes, gw.files.single().readBytes())
+    }
+
+    @Test
+    fun sessionJobIsSubmittedAndItsAnswerShown() {
+        connect()
+        act.showSettings(); idle()
+        click(R.id.btnGotoLog); idle()
+        act.findViewById<EditText>(R.id.etTask).setText("count these words")
+        click(R.id.btnSubmit)
+        waitFor("job done") { act.jobStore.all().firstOrNull()?.status == "done" }
+        idle()
+        val job = act.jobStore.all().single()
+        assertTrue(act.findViewById<TextView>(R.id.tvAnswer).text.toString() == job.answer && job.answer.isNotBlank())
+        act.showSettings(); idle()
+        click(R.id.btnGotoJobs); idle()
+        assertEquals(1, act.findViewById<RecyclerView>(R.id.rvJobs).adapter!!.itemCount)
+        click(R.id.btnClearJobs)
+        assertTrue(act.jobStore.all().isEmpty())
+    }
+
+    @Test
+    fun serversScreenShowsThisMachine() {
+        connect()
+        act.showServers()
+        val host = File("/etc/hostname").readText().trim()
+        waitFor("server rows") { act.srvList != null && act.findViewById<LinearLayout>(R.id.boxMine).childCount > 0 }
+        assertEquals(host, act.srvList!!.mine.single().host)
+    }
+
+    @Test
+    fun powerChipSendsPoolConsentAndTheAckComesBack() {
+        connect()
+        openChat()
+        var acked: Boolean? = null
+        act.poolAckListener = { accept, _ -> acked = accept }
+        click(R.id.chipPower); idle()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        dlg.findViewById<CheckBox>(R.id.cbPoolConsent)!!.isChecked = true
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("pool ack") { acked == true }
+        assertTrue(act.poolAccepted())
+    }
+
+    @Test
+    fun modelChipTakesAKeyAndTheGatewayConnectsTheModel() {
+        connect()
+        openChat()
+        click(R.id.chipModel)
+        assertEquals("await_key", act.modelFlow())
+        act.findViewById<EditText>(R.id.etChatInput).setText("sk-abcdefghijklmnopqrstuvwx1 https://api.provider.example/v1 model gpt-x")
+        click(R.id.btnChatSend)
+        waitFor("model state") { act.lastModelState?.connected == true }
+        assertEquals("gpt-x", act.lastModelState!!.model)
+        assertEquals("", act.modelFlow())
+        assertFalse(act.chatStore.all().any { it.text.contains("sk-abc") })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun termsScreenShowsSubscriptionsAndAVerifiedScreenshot() {
+        connect()
+        act.showTerms()
+        waitFor("platform rows") { act.findViewById<LinearLayout>(R.id.llSubRows).childCount > 0 }
+        val jpeg = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }.toByteArray()
+        act.sendSubScreenshots("vk", listOf(jpeg))
+        waitFor("vk verified") { rowTexts().any { it.startsWith("✓") } }
+    }
+
+    private fun rowTexts(): List<String> {
+        val rows = act.findViewById<LinearLayout>(R.id.llSubRows)
+        return (0 until rows.childCount).map { texts(rows.getChildAt(it)) }
+    }
+
+    private fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    @Test
+    fun supportReportIsSentAndAcknowledged() {
+        connect()
+        act.showLogs(); idle()
+        click(R.id.btnLogsSend)
+        waitFor("support ack") {
+            act.findViewById<TextView>(R.id.tvLogsStatus).text.toString() == act.getString(R.string.logs_sent, gw.inbox.lastOrNull { it.optString("t") == "support.report" }?.optString("id"))
+        }
+        assertTrue(gw.inbox.any { it.optString("t") == "support.report" && it.getJSONObject("support").getString("payload").contains("=== JSON ===") })
+    }
+
+    @Test
+    fun helpChipSendsItsLabelAndInfoChipsToggleATile() {
+        connect()
+        openChat()
+        click(R.id.chipFree)
+        assertTrue(act.chatStore.all().any { it.from == "info" })
+        click(R.id.chipFree)
+        assertTrue(act.chatStore.all().none { it.from == "info" })
+        click(R.id.chipHelp)
+        waitFor("help reply") { agentReplies().isNotEmpty() }
+        assertEquals(act.getString(R.string.chip_help), act.chatStore.all().first { it.from == "user" }.text)
+    }
+}
