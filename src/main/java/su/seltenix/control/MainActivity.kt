@@ -1,5 +1,6 @@
 package su.seltenix.control
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -66,9 +67,16 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
     private lateinit var prefs: Prefs
     private var splashPercent = 0
 
+    /** Экран — на выбранном языке приложения (пусто — язык системы). */
+    override fun attachBaseContext(base: Context) {
+        val code = Prefs(base).appLang()
+        if (code.isNotBlank()) Locale.setDefault(Locale(code))
+        super.attachBaseContext(if (code.isBlank()) base else base.createConfigurationContext(
+            Configuration(base.resources.configuration).apply { setLocale(Locale(code)) }))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         prefs = Prefs(this)
-        applyLocaleTo(prefs.appLang())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         T.provider = { key -> stringByName(key) }
@@ -127,21 +135,10 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         return if (id == 0) null else getString(id)
     }
 
-    private fun applyLocaleTo(code: String) {
-        if (code.isBlank()) return
-        val locale = Locale(code)
-        Locale.setDefault(locale)
-        val cfg = Configuration(resources.configuration)
-        cfg.setLocale(locale)
-        @Suppress("DEPRECATION")
-        resources.updateConfiguration(cfg, resources.displayMetrics)
-    }
-
     /** Сохраняет язык и пересоздаёт экран в нём; true — activity пересоздаётся. */
     fun applyLocale(code: String): Boolean {
         prefs.saveAppLang(code)
         if (resources.configuration.locales[0].language == code) return false
-        applyLocaleTo(code)
         recreate()
         return true
     }

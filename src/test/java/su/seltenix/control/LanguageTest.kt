@@ -1,0 +1,32 @@
+package su.seltenix.control
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The splash's language choice shows the app in that language. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru")
+class LanguageTest {
+    @Test
+    fun choosingEnglishOnTheSplashShowsChipsAndHeaderInEnglish() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ru = controller.get()
+        assertEquals("нет связи", ru.findViewById<TextView>(R.id.tvHeaderStatus).text.toString())
+        ru.findViewById<Button>(R.id.btnLangEn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        val act = controller.get()
+        assertEquals("en", Prefs(act).appLang())
+        val chip = act.findViewById<Button>(R.id.chipHelp)
+        assertEquals("Help me figure out where to start", chip.text.toString())
+        assertEquals("offline", act.findViewById<TextView>(R.id.tvHeaderStatus).text.toString())
+    }
+}
