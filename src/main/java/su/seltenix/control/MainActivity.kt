@@ -237,7 +237,9 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         val base = prefs.modelBaseUrl
         val host = Uri.parse(base).host
         val provider = ModelPlatforms.ALL.firstOrNull { it.checkUrl.isNotBlank() && Uri.parse(it.checkUrl).host == host }?.id ?: "other"
-        withClient { it.sendModelSet(provider, base, prefs.modelName, prefs.modelKey) }
+        if (!withClient { it.sendModelSet(provider, base, prefs.modelName, prefs.modelKey) }) {
+            chatStore.addSystem(getString(R.string.model_deferred_msg))
+        }
     }
 
     fun poolAccepted(): Boolean = prefs.poolAccepted
@@ -258,6 +260,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             chatStore.addSystem(ChatStore.HUMAN_BUSY); return false
         }
         val msgId = newId()
+        if (ServiceEvents.isRelocateCommand(text)) log(LogType.AGENT, getString(R.string.log_relocate_start))
         val c = client
         if (c == null || !c.connected) {
             if (chatStore.enqueueOutbox(msgId, text, photo) == null) {
@@ -486,6 +489,8 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         net.execute {
             try { c.ping("probe"); c.sendSrvGet() } catch (_: Exception) {}
         }
+        // Настройки модели, сохранённые без связи, уходят с каждым новым подключением.
+        if (prefs.modelKey.isNotBlank() && prefs.modelBaseUrl.isNotBlank()) sendModelSetFromPrefs()
         runOnUiThread {
             if (chatStore.hasLinkStatus()) {
                 chatStore.setLinkStatus(null)
@@ -543,8 +548,19 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             }
             "pong" -> bootEvent("pong")
             "chat.start" -> runOnUiThread { if (chatStore.waitingReplyId != id) chatStore.startReply(id) }
-            "chat.delta" -> runOnUiThread { chatStore.appendDelta(id, json.optString("text")) }
-            "chat.done" -> runOnUiThread { chatStore.finishReply(id, json.optString("text"), false); chatStore.persist() }
+            "chat.delta" -> {
+                // Служебные строки агента («Шаг N: выполняю …») — в журнал, а не в пузырь ответа.
+                val text = json.optString("text")
+                val journal = ServiceEvents.journalText(text)
+                if (journal != null) log(LogType.AGENT, journal)
+                else runOnUiThread { chatStore.appendDelta(id, text) }
+            }
+            "chat.done" -> runOnUiThread {
+                chatStore.finishReply(id, json.optString("text"), false)
+                chatStore.persist()
+                val reply = chatStore.all().lastOrNull { it.from == "agent" }?.text.orEmpty()
+                if (ServiceEvents.isRelocateDone(reply)) log(LogType.AGENT, getString(R.string.log_relocate_done))
+            }
             "chat.error" -> runOnUiThread { chatStore.failReply(id, ChatStore.HUMAN_FALLBACK) }
             "job.status" -> {
                 val j = json.optJSONObject("job") ?: json
