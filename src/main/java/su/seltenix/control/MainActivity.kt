@@ -95,7 +95,10 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         if (savedInstanceState == null) autoMusic()
         getUploader().restoreIfNeeded()
         updateHeader()
-        if (savedInstanceState == null) show(BootSplashFragment())
+        if (savedInstanceState == null) {
+            splashStartMs = System.currentTimeMillis()
+            show(BootSplashFragment())
+        }
         if (prefs.address.isNotBlank()) connectFromPrefs()
         try { startService(Intent(this, LinkService::class.java)) } catch (_: Exception) {}
     }
@@ -107,7 +110,9 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     override fun onDestroy() {
         WolfPlayer.removeListener(playerListener)
-        if (isFinishing) disconnect()
+        // The link and the upload belong to this instance; a recreated one starts its own.
+        disconnect()
+        uploader?.shutdown()
         super.onDestroy()
     }
 
@@ -560,8 +565,12 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
                 chatStore.persist()
                 val reply = chatStore.all().lastOrNull { it.from == "agent" }?.text.orEmpty()
                 if (ServiceEvents.isRelocateDone(reply)) log(LogType.AGENT, getString(R.string.log_relocate_done))
+                client?.let { if (it.connected) drainOutbox(it) }
             }
-            "chat.error" -> runOnUiThread { chatStore.failReply(id, ChatStore.HUMAN_FALLBACK) }
+            "chat.error" -> runOnUiThread {
+                chatStore.failReply(id, ChatStore.HUMAN_FALLBACK)
+                client?.let { if (it.connected) drainOutbox(it) }
+            }
             "job.status" -> {
                 val j = json.optJSONObject("job") ?: json
                 val old = jobStore.get(j.optString("id")) ?: JobEntry(j.optString("id"), j.optString("task"))

@@ -49,10 +49,11 @@ class GatewayJobsTest : GatewayTestBase() {
     @Test
     fun offlineMessageWaitsInTheOutboxAndGoesOutOnConnect() {
         assertTrue(act.sendChat("sent later"))
+        assertTrue(act.sendChat("and this one"))
         assertTrue(act.chatStore.all().last().text.endsWith(ChatStore.OUTBOX_SUFFIX))
-        assertEquals(1, act.chatStore.outboxSize())
+        assertEquals(2, act.chatStore.outboxSize())
         connect()
-        waitFor("queued reply") { agentReplies().isNotEmpty() }
+        waitFor("both queued replies") { agentReplies().size == 2 }
         assertEquals(0, act.chatStore.outboxSize())
         assertTrue(act.chatStore.all().none { it.text.endsWith(ChatStore.OUTBOX_SUFFIX) })
     }
