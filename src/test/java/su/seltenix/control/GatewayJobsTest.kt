@@ -1,7 +1,8 @@
 package su.seltenix.control
 
-import android.app.Dialog
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
@@ -10,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import kotlin.random.Random
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -58,26 +61,43 @@ class GatewayJobsTest : GatewayTestBase() {
         assertTrue(act.chatStore.all().none { it.text.endsWith(ChatStore.OUTBOX_SUFFIX) })
     }
 
+    /** Picks [item] in the latest list dialog, then answers the picker it opens with [uri]. */
+    private fun pick(item: Int, uri: Uri) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, 0)
+        idle()
+        val picker = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun photoGoesOutAsTheChatAttachment() {
+    fun photoFromTheGalleryGoesOutAsTheChatAttachment() {
         connect()
+        openChat()
         val f = File(act.cacheDir, "shot.jpg")
         f.outputStream().use { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val photo = PhotoPick.prepare(act, Uri.fromFile(f))
-        assertEquals(1600 to 800, photo.w to photo.h)
-        assertTrue(act.sendChat("look", photo))
+        click(R.id.btnChatClip); idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 0)
+        idle()
+        pick(0, Uri.fromFile(f))
+        waitFor("preview") { act.findViewById<View>(R.id.photoPreviewRow).visibility == View.VISIBLE }
+        act.findViewById<EditText>(R.id.etChatInput).setText("look")
+        click(R.id.btnChatSend)
         waitFor("photo reply") { agentReplies().isNotEmpty() }
         assertTrue(agentReplies().last().text.contains("1600x800 by the JPEG header"))
         assertEquals("sent", act.chatStore.all().first { it.from == "user" }.photoState)
     }
 
     @Test
-    fun fileOfSeveralChunksArrivesIntact() {
+    fun fileOfSeveralChunksFromTheClipMenuArrivesIntact() {
         connect()
+        openChat()
         val bytes = Random(7).nextBytes(614_400).map { ('a'.code + (it.toInt() and 15)).toByte() }.toByteArray()
-        val f = File(act.cacheDir, "notes.txt").apply { writeBytes(bytes) }
-        act.getUploader().start(f, "notes.txt", f.length(), "text/plain")
+        val f = PhotoPick.newCameraFile(act).apply { writeBytes(bytes) }
+        click(R.id.btnChatClip); idle()
+        pick(0, FileProvider.getUriForFile(act, "su.seltenix.control.files", f))
+        waitFor("file staged") { act.chatStore.all().any { it.from == "system" } }
+        click(R.id.btnChatSend)
         waitFor("file.done") { gw.files.isNotEmpty() && !act.getUploader().isUploading() }
         assertArrayEquals(bytes, gw.files.single().readBytes())
     }
