@@ -40,4 +40,20 @@ class LinkTest : GatewayTestBase() {
         waitFor("back online") { act.isBusy && act.client !== first }
         assertEquals(act.getString(R.string.traffic_online), header())
     }
+
+    @Test
+    fun splashJournalCompletesWithTheLinkUpWithoutWaitingForItsTimeout() {
+        val p = Prefs(act)
+        p.address = "127.0.0.1:${gw.port}"
+        p.pairCode = gw.pairCode
+        p.saveAppLang("en")
+        act.disconnect()
+        act = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var virtualMs = 0L
+        waitFor("chat after the journal") {
+            virtualMs += 100
+            act.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment
+        }
+        assertTrue("took $virtualMs ms", virtualMs < 38_000)
+    }
 }
