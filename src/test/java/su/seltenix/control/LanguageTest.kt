@@ -28,5 +28,6 @@ class LanguageTest {
         val chip = act.findViewById<Button>(R.id.chipHelp)
         assertEquals("Help me figure out where to start", chip.text.toString())
         assertEquals("offline", act.findViewById<TextView>(R.id.tvHeaderStatus).text.toString())
+        assertEquals("Connection restored.", ChatStore.LINK_RESTORED)
     }
 }
