@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         updateHeaderLater()
         if (prefs.devId.isBlank()) prefs.devId = "android-" + newId().take(8)
         val cfg = ScpConfig("", 0, prefs.serverKey.trim(), prefs.pairCode.trim(), prefs.devId)
-        val endpoints = pathQuality.filter(prefs.address.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() })
+        val endpoints = pathQuality.filter(prefs.endpoints())
         net.execute {
             try {
                 val seed = deviceSeedOrNull() ?: newDeviceSeed()

@@ -39,6 +39,7 @@ class Prefs(ctx: Context) {
 
     // Связь: адреса шлюза (host:port через запятую), ключ сервера, код сопряжения, устройство.
     var address: String by str("address")
+    fun endpoints(): List<String> = endpointsOf(address)
     var serverKey: String by str("server_key")
     var pairCode: String by str("pair_code")
     var devId: String by str("dev_id")
@@ -75,5 +76,11 @@ class Prefs(ctx: Context) {
         override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = sp.getLong(key, 0L)
         override fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: Long) =
             sp.edit().putLong(key, value).apply()
+    }
+
+    companion object {
+        /** Адреса шлюза из строки настроек: через запятую, пробел или с новой строки. */
+        fun endpointsOf(address: String): List<String> =
+            address.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() }
     }
 }

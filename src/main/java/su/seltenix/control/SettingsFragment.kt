@@ -57,7 +57,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     /** Проверка полей и сохранение; false — есть ошибки (отмечены на полях). */
     private fun save(prefs: Prefs, etAddress: EditText, etServerKey: EditText, etPairCode: EditText, etDevId: EditText): Boolean {
         val address = etAddress.text.toString().trim()
-        val eps = address.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        val eps = Prefs.endpointsOf(address)
         val badAddress = eps.isEmpty() || eps.any { runCatching { ScpClient.parseEndpoint(it) }.isFailure }
         etAddress.error = if (badAddress) getString(R.string.hint_address) else null
         val key = etServerKey.text.toString().trim()
@@ -89,7 +89,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     /** Разовое подключение с сохранёнными настройками; итог — в [tv]. */
     private fun testLink(act: MainActivity, prefs: Prefs, tv: TextView) {
         tv.text = getString(R.string.test_link_checking)
-        val eps = prefs.address.split(',', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+        val eps = prefs.endpoints()
         act.netExecutor().execute {
             val result = try {
                 val seed = act.deviceSeedOrNull() ?: act.newDeviceSeed()
