@@ -79,6 +79,8 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         prefs = Prefs(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        findViewById<View>(R.id.tvHeaderBeta).visibility =
+            if (BetaMark.isBeta(versionName())) View.VISIBLE else View.GONE
         T.provider = { key -> stringByName(key) }
         ScpPhrases.localize = { key -> stringByName(key) }
         logStore = LogStore(persistence = FilePersistence(File(filesDir, "journal.log")))
@@ -217,8 +219,6 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         val extended = AutoMusic.unlimited(WolfPlayer.isPlaying, subExtended, graceStartMs, System.currentTimeMillis())
         findViewById<TextView>(R.id.tvHeaderStatus).text =
             TrafficLight.statusText(connected, connecting, extended, null, !WolfPlayer.isPlaying)
-        findViewById<View>(R.id.tvHeaderBeta).visibility =
-            if (BetaMark.isBeta(versionName())) View.VISIBLE else View.GONE
     }
 
     fun clipAvailable(): Boolean = flags.clipEnabled
