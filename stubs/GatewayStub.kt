@@ -100,6 +100,8 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
     @Volatile var log: (String) -> Unit = {}
     /** Delay between streamed chat deltas and job stages, ms. */
     @Volatile var stepMs: Long = 150L
+    /** Delay before each file.ready, ms: a slow gateway (test hook). */
+    @Volatile var readyDelayMs: Long = 0L
     /** Session idle limit, ms (ScpClient pings every 30 s). */
     @Volatile var idleMs: Int = 90_000
     /** Every session message received, in order (test hook). */
@@ -536,7 +538,9 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
             val from = m.optLong("offset", 0L).coerceIn(0L, if (part.isFile) part.length() else 0L)
             RandomAccessFile(part, "rw").use { it.setLength(from) }
             uploads[id] = Upload(id, name, size, part)
-            send(JSONObject().put("t", "file.ready").put("id", id).put("offset", from))
+            val ready = JSONObject().put("t", "file.ready").put("id", id).put("offset", from)
+            if (readyDelayMs > 0) timer.schedule(Runnable { runCatching { send(ready) } }, readyDelayMs, TimeUnit.MILLISECONDS)
+            else send(ready)
         }
 
         private fun fileChunk(m: JSONObject) {

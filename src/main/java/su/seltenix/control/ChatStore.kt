@@ -411,7 +411,7 @@ class ChatStore {
 
     // ---------- On-disk persistence ----------
     // Writes a small JSON file of the linear feed (user/agent/system bubbles
-    // only — slogan/info/link-status and pending bubbles are left out).
+    // only — slogan/info/link-status, pending and still-queued outbox bubbles are left out).
 
     private var persistFile: java.io.File? = null
     private var lastPersistMs = 0L
@@ -435,7 +435,7 @@ class ChatStore {
                 val arr = org.json.JSONArray()
                 for (m in messages) {
                     if (m.from == "slogan" || m.from == "info" || m.isLinkStatus ||
-                        m.pending) continue
+                        m.pending || outbox.any { it.key == m.key }) continue
                     arr.put(org.json.JSONObject().apply {
                         put("from", m.from); put("text", m.text)
                         // Keys, photos and photoState are not saved. Restored bubbles are

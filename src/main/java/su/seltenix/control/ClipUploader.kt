@@ -213,10 +213,11 @@ class ClipUploader(private val act: MainActivity) {
 
     // ── Reader-thread hooks ───────────────────────────────────────────────
 
-    /** `file.ready` → contiguous upload from the gateway-confirmed [offset]. */
+    /** `file.ready` → contiguous upload from the gateway-confirmed [offset]. A ready that no
+     *  begin awaits (the answer to a re-sent begin) is ignored, so only one chain of chunks runs. */
     fun onReady(id: String, offset: Long) {
         val a = active ?: return
-        if (a.id != id) return
+        if (a.id != id || !a.awaitingReady) return
         a.received = ClipUpload.resumeOffset(a.size, offset)
         a.awaitingReady = false
         a.watch.onProgress(System.currentTimeMillis())      // a real ready reply ends the stall

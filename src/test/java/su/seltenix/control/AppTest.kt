@@ -76,10 +76,13 @@ class AppTest {
     }
 
     @Test
-    fun chatFeedIsKeptAcrossRestarts() {
+    fun chatFeedIsKeptAcrossRestartsButAQueuedMessageIsNot() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         first.get().chatStore.addSystem("kept across restarts")
+        assertTrue(first.get().sendChat("queued offline"))
         first.pause().stop().destroy()
-        assertTrue(start().chatStore.all().any { it.text == "kept across restarts" })
+        val feed = start().chatStore.all()
+        assertTrue(feed.any { it.text == "kept across restarts" })
+        assertTrue(feed.none { it.text.startsWith("queued offline") })
     }
 }

@@ -88,8 +88,11 @@ class GatewayJobsTest : GatewayTestBase() {
         assertEquals("sent", act.chatStore.all().first { it.from == "user" }.photoState)
     }
 
+    private fun count(t: String) = gw.inbox.count { it.optString("t") == t }
+
     @Test
-    fun fileOfSeveralChunksFromTheClipMenuArrivesIntact() {
+    fun fileOfSeveralChunksFromTheClipMenuArrivesIntactThoughItsBeginIsAnsweredTwice() {
+        gw.readyDelayMs = 500
         connect()
         openChat()
         val bytes = Random(7).nextBytes(614_400).map { ('a'.code + (it.toInt() and 15)).toByte() }.toByteArray()
@@ -98,7 +101,14 @@ class GatewayJobsTest : GatewayTestBase() {
         pick(0, FileProvider.getUriForFile(act, "su.seltenix.control.files", f))
         waitFor("file staged") { act.chatStore.all().any { it.from == "system" } }
         click(R.id.btnChatSend)
+        waitFor("file.begin") { count("file.begin") == 1 }
+        // A model set while the begin waits: the gateway's state after it makes the upload begin again.
+        act.saveModelKey("sk-abcdefghijklmnopqrstuvwx1")
+        act.saveModelBaseUrl("https://api.provider.example/v1")
+        act.sendModelSetFromPrefs()
         waitFor("file.done") { gw.files.isNotEmpty() && !act.getUploader().isUploading() }
+        assertEquals(2, count("file.begin"))
+        assertEquals(3, count("file.chunk"))
         assertArrayEquals(bytes, gw.files.single().readBytes())
     }
 
