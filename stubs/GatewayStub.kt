@@ -25,8 +25,10 @@
  *   answer?}},
  *   support.ack {id, status: ok|error, note},
  *   sub.state {id?, sub:{device_id, platforms:{<p>:{key, title, url, mode, status, verified_at,
- *   until, reason}}, extended, extended_until, code, code_expires_at, deep_link, notice, err}},
- *   sub.result {platform, ok, status: verified|rejected, reason},
+ *   until, reason}}, extended, extended_until, code, code_expires_at, deep_link (a t.me link that
+ *   carries the code), notice, err}},
+ *   sub.result {platform, ok, status: pending|rejected, reason} (pictures that read as images wait
+ *   for a manual check; the stand-in never verifies, so it never turns extended mode on),
  *   srv.list {srv:{mine:[{id, host, ms, status, os, cpu, cores, ram_mb, disk_free_gb,
  *   disk_total_gb, uptime_s, load1, agent, agent_version, model, last_seen}],
  *   community:[{id, host, city, ms, share_percent, status}], credits:{given_s, taken_s}}},
@@ -301,11 +303,7 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
                 "job.submit" -> job(m.optJSONObject("job") ?: JSONObject())
                 "job.cancel" -> cancelJob(id)
                 "support.report" -> support(id, m.optJSONObject("support") ?: JSONObject())
-                "sub.request" -> {
-                    val d = dev()
-                    d.code = "%06d".format(random.nextInt(1_000_000)); d.codeExp = now() + 600
-                    send(subState(id))
-                }
+                "sub.request" -> { newCode(dev()); send(subState(id)) }
                 "sub.status" -> send(subState(id))
                 "sub.confirm" -> {
                     val ps = m.optJSONObject("sub")?.optJSONObject("platforms")
@@ -427,8 +425,11 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
 
         private fun sub(key: String): Sub = dev().subs.getOrPut(key) { Sub(key, key) }
 
+        private fun newCode(d: Dev) { d.code = "%06d".format(random.nextInt(1_000_000)); d.codeExp = now() + 600 }
+
         private fun subState(id: String): JSONObject {
             val d = dev()
+            if (d.code.isBlank() || d.codeExp <= now()) newCode(d)
             val ps = JSONObject()
             for (p in d.subs.values) ps.put(p.key, JSONObject().put("key", p.key).put("title", p.title).put("url", "")
                 .put("mode", p.mode).put("status", p.status).put("verified_at", p.verifiedAt).put("until", p.until)
@@ -436,7 +437,7 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
             val all = d.subs.values.all { it.status == "verified" }
             val sub = JSONObject().put("device_id", devId).put("platforms", ps).put("extended", all)
                 .put("extended_until", if (all) d.subs.values.minOf { it.until } else 0L)
-                .put("code", d.code).put("code_expires_at", d.codeExp).put("deep_link", "").put("notice", "").put("err", "")
+                .put("code", d.code).put("code_expires_at", d.codeExp).put("deep_link", "https://t.me/$BOT?start=${d.code}").put("notice", "").put("err", "")
             val r = JSONObject().put("t", "sub.state").put("sub", sub)
             if (id.isNotBlank()) r.put("id", id)
             return r
@@ -453,12 +454,13 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
                 else -> "unreadable"
             }
             subImages.clear(); subPlatform = ""; subCount = 0
+            // Pictures that read as images wait for a manual check: the stand-in verifies nothing.
             if (platform.isNotBlank()) sub(platform).apply {
-                status = if (ok) "verified" else "rejected"; this.reason = reason
-                if (ok) { verifiedAt = now(); until = now() + 30 * 86400L }
+                status = if (ok) "pending" else "rejected"; this.reason = reason
+                if (ok) mode = "manual"
             }
             send(JSONObject().put("t", "sub.result").put("platform", platform).put("ok", ok)
-                .put("status", if (ok) "verified" else "rejected").put("reason", reason))
+                .put("status", if (ok) "pending" else "rejected").put("reason", reason))
             send(subState(""))
         }
 
@@ -617,6 +619,8 @@ class GatewayStub(port: Int = 0, private val keyFile: File, pairCode: String? = 
         private const val MAX_FRAME = 5 * 1024 * 1024
         private const val MAX_FILE = 25L * 1024 * 1024
         private val ALLOWED_EXT = setOf("docx", "xlsx", "pptx", "pdf", "txt", "csv", "md", "jpg", "jpeg", "png")
+        /** The bot name in the stand-in's deep link; no such bot is run. */
+        private const val BOT = "gateway_stand_in_bot"
         private const val CODE_ABC = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         private val ED_X509_PREFIX = byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00)
         private val P25519: BigInteger = BigInteger.TWO.pow(255).subtract(BigInteger.valueOf(19))

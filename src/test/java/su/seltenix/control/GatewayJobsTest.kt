@@ -169,7 +169,7 @@ class GatewayJobsTest : GatewayTestBase() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun termsScreenShowsSubscriptionsAndAVerifiedScreenshot() {
+    fun termsScreenSendsAScreenshotForReviewAndOpensTheBot() {
         connect()
         act.showTerms()
         waitFor("platform rows") { act.findViewById<LinearLayout>(R.id.llSubRows).childCount > 0 }
@@ -177,7 +177,16 @@ class GatewayJobsTest : GatewayTestBase() {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
         }.toByteArray()
         act.sendSubScreenshots("vk", listOf(jpeg))
-        waitFor("vk verified") { rowTexts().any { it.startsWith("✓") } }
+        waitFor("vk under review") { rowTexts().any { it.startsWith(act.getString(R.string.subs_platform_checking, "VK")) } }
+        assertTrue(rowTexts().none { it.startsWith("✓") })
+        val rows = act.findViewById<LinearLayout>(R.id.llSubRows)
+        val tg = rows.getChildAt(rows.childCount - 1) as LinearLayout
+        val bot = (tg.getChildAt(1) as LinearLayout).getChildAt(1) as TextView
+        assertEquals(act.getString(R.string.subs_open_bot), bot.text.toString())
+        bot.performClick()
+        val opened = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.dataString!!.startsWith("https://t.me/") && opened.dataString == act.subDeepLink)
     }
 
     private fun rowTexts(): List<String> {

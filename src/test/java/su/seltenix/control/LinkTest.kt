@@ -49,11 +49,9 @@ class LinkTest : GatewayTestBase() {
         p.saveAppLang("en")
         act.disconnect()
         act = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var virtualMs = 0L
+        // waitFor gives up after 30 s of main-looper time, before the splash's 40 s ceiling.
         waitFor("chat after the journal") {
-            virtualMs += 100
             act.supportFragmentManager.findFragmentById(R.id.container) is ChatFragment
         }
-        assertTrue("took $virtualMs ms", virtualMs < 38_000)
     }
 }

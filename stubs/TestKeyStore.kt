@@ -1,3 +1,7 @@
+/*
+ * A plain stand-in for the host's AndroidKeyStore, which Robolectric lacks; not the real key store.
+ * It keeps AES keys in memory only, for the tests and the launcher (README: "Start the app").
+ */
 package su.seltenix.control
 
 import android.security.keystore.KeyGenParameterSpec
@@ -17,7 +21,6 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/** Robolectric has no AndroidKeyStore: an in-memory one for the tests and the launcher. */
 object TestKeyStore {
     private val keys = HashMap<String, SecretKey>()
 
@@ -25,7 +28,7 @@ object TestKeyStore {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestProvider())
     }
 
-    class TestProvider : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests") {
+    class TestProvider : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore stand-in") {
         init {
             put("KeyStore.AndroidKeyStore", Store::class.java.name)
             put("KeyGenerator.AES", AesGenerator::class.java.name)
