@@ -100,9 +100,14 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         if (savedInstanceState == null) {
             splashStartMs = System.currentTimeMillis()
             show(BootSplashFragment())
-        }
+        } else splashStartMs = savedInstanceState.getLong(KEY_SPLASH_START)
         if (prefs.address.isNotBlank()) connectFromPrefs()
         try { startService(Intent(this, LinkService::class.java)) } catch (_: Exception) {}
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(KEY_SPLASH_START, splashStartMs)
     }
 
     override fun onStop() {
@@ -249,9 +254,12 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     fun poolAccepted(): Boolean = prefs.poolAccepted
 
+    /** Выбор, сделанный без связи: уходит при следующем подключении. */
+    @Volatile private var poolUnsent = false
+
     fun sendPoolConsent(accept: Boolean) {
         prefs.poolAccepted = accept
-        withClient { it.sendPoolConsent(accept) }
+        poolUnsent = !withClient { it.sendPoolConsent(accept) }
     }
 
     // ── Чат ──────────────────────────────────────────────────────────────
@@ -342,9 +350,15 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             LogsReport.chatEventsOf(chatStore.all()), server, logStore.all())
     }
 
-    /** false — связи нет, отчёт остаётся на устройстве. */
-    fun sendSupportReport(report: String): Boolean =
-        withClient { it.sendSupport(newId(), prefs.devId, versionName(), report) }
+    /** Отчёт, собранный без связи: уходит при следующем подключении. */
+    @Volatile private var reportUnsent: String? = null
+
+    /** false — связи нет, отчёт ждёт на устройстве до следующего подключения. */
+    fun sendSupportReport(report: String): Boolean {
+        val c = client
+        if (c == null || !c.connected) { reportUnsent = report; return false }
+        return withClient { it.sendSupport(newId(), prefs.devId, versionName(), report) }
+    }
 
     // ── Подписки ─────────────────────────────────────────────────────────
 
@@ -442,8 +456,10 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
     }
 
     fun connectFromPrefs() {
-        client?.close()
+        // Сначала сменить текущего клиента, потом закрыть старого: его обрыв уже не текущий.
+        val old = client
         client = null
+        old?.close()
         wantLink = true
         connecting = true
         updateHeaderLater()
@@ -453,16 +469,23 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         net.execute {
             try {
                 val seed = deviceSeedOrNull() ?: newDeviceSeed()
+                var made: ScpClient? = null
                 val c = ScpClient(
                     endpoints = endpoints,
                     serverPub = cfg.serverPubB64.ifBlank { null }?.let { ScpCrypto.b64d(it) },
                     devId = cfg.devId,
                     devSeed = seed,
                     pairCodeB64 = cfg.pairCode.ifBlank { null },
-                    listener = this,
+                    // Обрыв клиента, которого уже сменил новый (Save на связи), ничего не меняет.
+                    listener = object : ScpClient.Listener by this@MainActivity {
+                        override fun onDisconnected(reason: String) {
+                            if (client === made) this@MainActivity.onDisconnected(reason)
+                        }
+                    },
                     allowTofu = true,
                     enrolled = prefs.enrolled,
                 )
+                made = c
                 client = c
                 c.connect(net)
             } catch (e: Exception) {
@@ -496,6 +519,8 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
         }
         // Настройки модели, сохранённые без связи, уходят с каждым новым подключением.
         if (prefs.modelKey.isNotBlank() && prefs.modelBaseUrl.isNotBlank()) sendModelSetFromPrefs()
+        if (poolUnsent) sendPoolConsent(prefs.poolAccepted)
+        reportUnsent?.let { reportUnsent = null; sendSupportReport(it) }
         runOnUiThread {
             if (chatStore.hasLinkStatus()) {
                 chatStore.setLinkStatus(null)
@@ -637,5 +662,6 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     companion object {
         private const val RECONNECT_MS = 3000L
+        private const val KEY_SPLASH_START = "splash_start_ms"
     }
 }

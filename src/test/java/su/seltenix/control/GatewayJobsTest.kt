@@ -140,17 +140,24 @@ class GatewayJobsTest : GatewayTestBase() {
     }
 
     @Test
-    fun powerChipSendsPoolConsentAndTheAckComesBack() {
-        connect()
+    fun powerChipConsentGivenOfflineGoesOutAtConnectAndALaterChoiceAtOnce() {
         openChat()
         var acked: Boolean? = null
         act.poolAckListener = { accept, _ -> acked = accept }
-        click(R.id.chipPower); idle()
-        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
-        dlg.findViewById<CheckBox>(R.id.cbPoolConsent)!!.isChecked = true
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun choose(accept: Boolean) {
+            click(R.id.chipPower); idle()
+            val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+            dlg.findViewById<CheckBox>(R.id.cbPoolConsent)!!.isChecked = accept
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        choose(true)
+        connect()
         waitFor("pool ack") { acked == true }
         assertTrue(act.poolAccepted())
+        openChat()
+        choose(false)
+        waitFor("pool leave ack") { acked == false }
+        assertEquals(2, count("pool.consent"))
     }
 
     @Test
@@ -201,14 +208,22 @@ class GatewayJobsTest : GatewayTestBase() {
     }
 
     @Test
-    fun supportReportIsSentAndAcknowledged() {
+    fun supportReportMadeOfflineGoesOutAtConnectAndOneMadeOnlineIsAcknowledged() {
+        val status = { act.findViewById<TextView>(R.id.tvLogsStatus).text.toString() }
+        act.showLogs(); idle()
+        click(R.id.btnLogsSend)
+        waitFor("promise") { status() == act.getString(R.string.logs_queued_local) }
+        idle()
+        assertEquals(act.getString(R.string.logs_queued_local), status())
         connect()
+        waitFor("kept report") { count("support.report") == 1 }
         act.showLogs(); idle()
         click(R.id.btnLogsSend)
         waitFor("support ack") {
-            act.findViewById<TextView>(R.id.tvLogsStatus).text.toString() == act.getString(R.string.logs_sent, gw.inbox.lastOrNull { it.optString("t") == "support.report" }?.optString("id"))
+            status() == act.getString(R.string.logs_sent, gw.inbox.lastOrNull { it.optString("t") == "support.report" }?.optString("id"))
         }
-        assertTrue(gw.inbox.any { it.optString("t") == "support.report" && it.getJSONObject("support").getString("payload").contains("=== JSON ===") })
+        assertEquals(2, count("support.report"))
+        assertTrue(gw.inbox.all { it.optString("t") != "support.report" || it.getJSONObject("support").getString("payload").contains("=== JSON ===") })
     }
 
     @Test

@@ -23,11 +23,13 @@ class LanguageTest {
     fun choosingEnglishOnTheSplashShowsChipsAndHeaderInEnglish() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val ru = controller.get()
+        val started = ru.splashStartMs
         assertEquals("нет связи", ru.findViewById<TextView>(R.id.tvHeaderStatus).text.toString())
         ru.findViewById<Button>(R.id.btnLangEn).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
         val act = controller.get()
         assertEquals("en", Prefs(act).appLang())
+        assertEquals(started, act.splashStartMs)
         val chip = act.findViewById<Button>(R.id.chipHelp)
         assertEquals("Help me figure out where to start", chip.text.toString())
         assertEquals("offline", act.findViewById<TextView>(R.id.tvHeaderStatus).text.toString())

@@ -24,6 +24,19 @@ class LinkTest : GatewayTestBase() {
     }
 
     @Test
+    fun saveWhileOnlineGivesOneNewSessionAndNoLostLink() {
+        connect()
+        val first = act.client
+        saveSettings(gw.pubB64)
+        waitFor("new session") { act.isBusy && act.client !== first }
+        repeat(40) { idle() }
+        assertEquals(1, gw.sessionCount())
+        assertTrue(act.client!!.connected)
+        assertTrue(act.chatStore.all().none { it.text == ChatStore.LINK_RESTORED })
+        assertTrue(act.logStore.all().none { it.text == act.getString(R.string.link_reconnect_fmt, 3L) })
+    }
+
+    @Test
     fun aWrongServerKeyIsRefusedByTheClient() {
         saveSettings(ScpCrypto.b64(ByteArray(32) { 7 }))
         waitFor("key mismatch logged") { act.logStore.all().any { "ключ сервера не совпадает" in it.text } }
