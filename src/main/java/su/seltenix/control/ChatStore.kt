@@ -397,7 +397,7 @@ class ChatStore {
             }
             // Nothing stays tracked for resend.
             pendingByReplyId.clear(); pendingPayloads.clear()
-            if (waitingReplyId != null) { waitingReplyId = null; notifyChanged() }
+            waitingReplyId = null; notifyChanged()
         }
     }
 

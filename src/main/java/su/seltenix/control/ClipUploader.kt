@@ -421,17 +421,16 @@ class ClipUploader(private val act: MainActivity) {
         }
     }
 
-    /** Retries exhausted: re-`begin` from the last CONFIRMED byte, directly on
-     *  the calling thread. */
+    /** Retries exhausted: re-`begin` from the last CONFIRMED byte, on [upExec]. */
     private fun rollbackBegin(a: Active) {
         a.watch.onRollback()
         act.logStore.add(
             LogType.SERVER,
             "Скрепка: повторы кончились — перезапускаю с последнего подтверждённого байта ${a.received}",
         )
-        // This runs on the calling thread, not upExec. safeSendBegin resets the chunk and seq
-        // counters and the awaiting flags.
-        safeSendBegin(a, a.received)
+        // The begin goes out on upExec, after any chunk send in flight. safeSendBegin resets the
+        // chunk and seq counters and the awaiting flags there.
+        sendBegin(a, a.received)
         notifyProgress()
     }
 
@@ -461,7 +460,7 @@ class ClipUploader(private val act: MainActivity) {
         a.failed = false
         a.watch.start(System.currentTimeMillis())
         act.logStore.add(LogType.SERVER, "Скрепка: повторная попытка с ${a.received} Б")
-        safeSendBegin(a, a.received)
+        sendBegin(a, a.received)
         notifyProgress()
     }
 

@@ -52,7 +52,8 @@ class LogStore(private val max: Int = MAX_EVENTS, private val persistence: Persi
 
     /** Push an already built [LogEntry]. */
     fun addEntry(e: LogEntry) {
-        // Eviction is decided under the lock, but storage is written outside it.
+        // Eviction and the storage write happen under one lock, so a rewrite and an append
+        // never cross.
         var evicted = false
         synchronized(this) {
             items.addLast(e)
@@ -60,12 +61,12 @@ class LogStore(private val max: Int = MAX_EVENTS, private val persistence: Persi
                 items.removeFirst()
                 evicted = true
             }
+            try {
+                // On rollover, storage is rewritten from a fresh snapshot. Storage errors are
+                // swallowed, so memory stays the source for all().
+                if (evicted) persistence?.rewrite(all()) else persistence?.append(e)
+            } catch (_: Exception) {}
         }
-        try {
-            // On rollover, storage is rewritten from a fresh snapshot. Storage errors are
-            // swallowed, so memory stays the source for all().
-            if (evicted) persistence?.rewrite(all()) else persistence?.append(e)
-        } catch (_: Exception) {}
         // Runs on the caller's thread, outside the lock.
         onChanged?.invoke()
     }

@@ -104,7 +104,7 @@ class SprySceneView @JvmOverloads constructor(
 
     /** Restarts the scene clock and the draw loop. */
     fun start() {
-        crawlLayout = null
+        rebuildCrawlLayout()
         pausedAtMs = 0L
         holdForMusic = false
         creditsShown = false

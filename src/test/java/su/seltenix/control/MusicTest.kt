@@ -1,6 +1,8 @@
 package su.seltenix.control
 
 import android.app.Notification
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.media.AudioManager
 import android.view.View
@@ -75,6 +77,13 @@ class MusicTest : GatewayTestBase() {
         act.showChat(); idle()
         click(R.id.chipSpry); idle()
         val scene = act.supportFragmentManager.findFragmentById(R.id.container)!!.view as SprySceneView
+        // Started again once laid out, the scene still draws its crawl after T_CRAWL.
+        scene.start()
+        Thread.sleep((SprySceneView.T_CRAWL / SprySceneView.TIME_SCALE * 1000).toLong() + 300)
+        val canvas = Canvas(Bitmap.createBitmap(scene.width, scene.height, Bitmap.Config.ARGB_8888))
+        scene.draw(canvas)
+        val drawn = (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text }
+        assertTrue(drawn.toString(), "Spry Control 0.7.0-beta" in drawn)
         scene.onEmailTap!!.invoke()
         assertEquals("mailto:" + SprySceneView.EMAIL, shadowOf(act).nextStartedActivity.data.toString())
         scene.onFinish!!.invoke(); idle()

@@ -1,13 +1,17 @@
 package su.seltenix.control
 
+import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import su.seltenix.gateway.GatewayStub
 
 /** Rules the jobs rest on, where the first commit went wrong. */
 class RulesTest {
@@ -48,6 +52,26 @@ class RulesTest {
             Thread.sleep(50)
             c.close()
             assertTrue(down.await(4, TimeUnit.SECONDS))
+        }
+        // close() lands mid-handshake, before the attempt wins: the session is not brought up.
+        val gw = GatewayStub(0, File(Files.createTempDirectory("gw").toFile(), "gateway.key"))
+        gw.start()
+        try {
+            val down = CountDownLatch(1)
+            var up = false
+            lateinit var c: ScpClient
+            c = ScpClient(listOf("127.0.0.1:${gw.port}"), null, "dev", ByteArray(32), gw.pairCode,
+                object : ScpClient.Listener {
+                    override fun onConnected(regdNow: Boolean) { up = true }
+                    override fun onLog(level: String, msg: String) { if (msg.startsWith("ServerHello")) c.close() }
+                    override fun onDisconnected(reason: String) { down.countDown() }
+                    override fun onSessionMessage(json: JSONObject) {}
+                }, allowTofu = true)
+            c.connect(Executors.newSingleThreadExecutor())
+            assertTrue(down.await(4, TimeUnit.SECONDS))
+            assertFalse(up || c.connected)
+        } finally {
+            gw.stop()
         }
     }
 }
