@@ -160,11 +160,11 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
         view.post {
             val h = view.height
             if (h > 0) {
-                val tacticalLp = bootColumn.layoutParams as? FrameLayout.LayoutParams
-                if (tacticalLp != null) {
+                val columnLp = bootColumn.layoutParams as? FrameLayout.LayoutParams
+                if (columnLp != null) {
                     // For example, a 2000 px tall view gives a 200 px top margin.
-                    tacticalLp.topMargin = (h * JOURNAL_TOP_FRAC).toInt()
-                    bootColumn.layoutParams = tacticalLp
+                    columnLp.topMargin = (h * JOURNAL_TOP_FRAC).toInt()
+                    bootColumn.layoutParams = columnLp
                 }
             }
             // Called even when h is 0. capJournalBox then returns without change.
@@ -525,16 +525,16 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
         else doneEvents.contains(lines[i].event)
 
     private fun revealLine(i: Int) {
-        val line = rows[i]
+        val row = rows[i]
         var txt = getString(lines[i].textRes)
         if (lines[i].event == EV_LOCAL && equipmentNote.isNotEmpty()) txt += equipmentNote
         // Index 3 is the crypto row in lines. Reordering lines changes which row gets this note,
         // which is added only on API below 23.
         if (i == 3 && Build.VERSION.SDK_INT < 23) txt += getString(R.string.boot_note_legacy)
-        (line.getChildAt(0) as TextView).text = txt
-        line.visibility = View.VISIBLE
-        line.alpha = 0f
-        line.animate().alpha(1f).setDuration(220).start()
+        (row.getChildAt(0) as TextView).text = txt
+        row.visibility = View.VISIBLE
+        row.alpha = 0f
+        row.animate().alpha(1f).setDuration(220).start()
         if (lines[i].event == EV_LOCAL && !equipmentOk) {
             checks[i].visibility = View.GONE      // оборудование не прошло — без галочки
         }

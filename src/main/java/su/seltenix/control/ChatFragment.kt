@@ -220,8 +220,8 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
 
         // Поле ввода доступно всегда; кнопка отправки — по состоянию
         // активности и отсутствию ожидаемого ответа.
-        val canType = act.isBusy && act.chatStore.waitingReplyId == null
-        btnSend.isEnabled = canType
+        val canSend = act.isConnected && act.chatStore.waitingReplyId == null
+        btnSend.isEnabled = canSend
         etInput.isEnabled = true
         // Недоступная скрепка не прячется, а только приглушается.
         btnClip.alpha = if (act.clipAvailable()) 1f else 0.4f

@@ -353,11 +353,11 @@ class ClipUploader(private val act: MainActivity) {
         // reconnect.
         if (!connected) return                                // no route this tick
 
-        val waitingOnAck = a.awaitingReady || a.awaitingAck || a.interrupted
-        if (!waitingOnAck) return                             // not blocked on the gateway → nothing to recover
+        val waitingOnGateway = a.awaitingReady || a.awaitingAck || a.interrupted
+        if (!waitingOnGateway) return                             // not blocked on the gateway → nothing to recover
 
         // connected is passed as true because the offline case returned above.
-        when (a.watch.decide(now, true, waitingOnAck)) {
+        when (a.watch.decide(now, true, waitingOnGateway)) {
             ClipUpload.RetryAction.NONE -> { }
             ClipUpload.RetryAction.RESEND_PENDING -> resendPending(a)
             ClipUpload.RetryAction.ROLLBACK_BEGIN -> rollbackBegin(a)
@@ -530,7 +530,7 @@ class ClipUploader(private val act: MainActivity) {
     /** Connection fell mid-upload → pause until a resend or resume. */
     fun interrupt() {
         val a = active ?: return
-        // interrupted keeps waitingOnAck true in tick(), so the watchdog keeps deciding on resend
+        // interrupted keeps waitingOnGateway true in tick(), so the watchdog keeps deciding on resend
         // or rollback.
         a.awaitingAck = false           // no ack expected until we resend
         a.interrupted = true

@@ -9,7 +9,7 @@ data class LogEntry(
     val type: LogType,
     val text: String
 ) {
-    fun render(label: String = LogTypeLabels.ru(type)): String {
+    fun render(label: String = LogTypeLabels.label(type)): String {
         // Uses the default locale and time zone. Newlines become spaces, so an entry stays on one
         // line.
         val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(timeMs))

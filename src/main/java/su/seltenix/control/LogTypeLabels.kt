@@ -1,12 +1,12 @@
 package su.seltenix.control
 
-/** Russian display labels for [LogType]. */
+/** Display labels for [LogType], in the current language. */
 object LogTypeLabels {
     /**
      * The when has no else branch, so adding a LogType will not compile until it gets a label
      * here.
      */
-    fun ru(t: LogType): String =
+    fun label(t: LogType): String =
         when (t) {
             LogType.LINK -> T.txt("log_type_link", "связь")
             LogType.AGENT -> T.txt("log_type_agent", "агент")

@@ -38,7 +38,7 @@ class LogsAdapter :
     ) {
         val e = items[position]
         holder.time.text = LogTimes.ofDay(e.timeMs)
-        holder.type.text = LogTypeLabels.ru(e.type)
+        holder.type.text = LogTypeLabels.label(e.type)
         // Newlines become spaces, so a multi-line text reads as one line.
         holder.text.text = e.text.replace("\n", " ")
         // Rows are recycled, so the color is set on every bind. The else branch resets a holder

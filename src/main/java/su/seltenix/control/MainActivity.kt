@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
     @Volatile var answerText: String = ""
 
     /** Связь со шлюзом поднята и сессия идёт. */
-    val isBusy: Boolean get() = client?.connected == true
+    val isConnected: Boolean get() = client?.connected == true
 
     private val bootEvents = BootEvents()
     val pathQuality = PathQuality()
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
     // ── Шапка ────────────────────────────────────────────────────────────
 
     fun updateHeader() {
-        val connected = isBusy
+        val connected = isConnected
         val link = TrafficLight.Link(connected, connecting, flags != StateGate.NONE, flags.agent,
             chatStore.outboxSize() > 0)
         val light = findViewById<View>(R.id.statusLight)
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     fun buildSupportReport(): String {
         val link = ArrayList<Pair<String, String>>()
-        link.add("connected" to isBusy.toString())
+        link.add("connected" to isConnected.toString())
         client?.let { c ->
             link.add("endpoint" to (c.currentEndpoint ?: ""))
             link.add("handshake_ms" to c.handshakeMs.toString())
@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
                     serverPub = cfg.serverPubB64.ifBlank { null }?.let { ScpCrypto.b64d(it) },
                     devId = cfg.devId,
                     devSeed = seed,
-                    pairCodeB64 = cfg.pairCode.ifBlank { null },
+                    pairCode = cfg.pairCode.ifBlank { null },
                     // Обрыв клиента, которого уже сменил новый (Save на связи), ничего не меняет.
                     listener = object : ScpClient.Listener by this@MainActivity {
                         override fun onDisconnected(reason: String) {

@@ -48,7 +48,7 @@ class ScpClient(
     private val serverPub: ByteArray?, // null — закрепление ключа при первом подключении
     private val devId: String,
     private val devSeed: ByteArray,
-    private val pairCodeB64: String?, // base64 кода сопряжения, если есть
+    private val pairCode: String?, // код сопряжения (как введён), если есть
     private val listener: Listener,
     private val allowTofu: Boolean = false, // принять первый увиденный ключ
     private val connectTimeoutMs: Int = 8000,
@@ -474,7 +474,7 @@ class ScpClient(
                     // Сопряжённое устройство с кодом сначала пробует обычную
                     // аутентификацию; при отказе — повтор с кодом сопряжения.
                     val usePairFirst = if (enrolled) {
-                        pairCodeB64.isNullOrBlank()
+                        pairCode.isNullOrBlank()
                     } else {
                         true
                     }
@@ -485,7 +485,7 @@ class ScpClient(
                         // opens a fresh TCP connection, and any failure of the first try, even a
                         // timeout, triggers it.
                         if (!usePairFirst) {
-                            if (pairCodeB64.isNullOrBlank()) {
+                            if (pairCode.isNullOrBlank()) {
                                 err = e
                             } else {
                                 listener.onLog(
@@ -702,7 +702,7 @@ class ScpClient(
         if (serverPub == null) {
             // TOFU needs both allowTofu and a non-blank pair code. Without a saved key, any other
             // combination refuses the connection.
-            if (allowTofu && !pairCodeB64.isNullOrBlank()) {
+            if (allowTofu && !pairCode.isNullOrBlank()) {
                 pinnedPub = pubS
                 listener.onLog(
                     "i",
@@ -766,11 +766,11 @@ class ScpClient(
             put("sig", ScpCrypto.b64(authSig))
         }
         // Код сопряжения и pub устройства уходят только при usePair и непустом коде.
-        val pairUsed = usePair && !pairCodeB64.isNullOrBlank()
+        val pairUsed = usePair && !pairCode.isNullOrBlank()
         if (pairUsed) {
             // The trimmed code string is sent as base64 of its UTF-8 text. It is not decoded
             // first, and the server must compare against the same form.
-            auth.put("pair", ScpCrypto.b64(pairCodeB64!!.trim().toByteArray(Charsets.UTF_8)))
+            auth.put("pair", ScpCrypto.b64(pairCode!!.trim().toByteArray(Charsets.UTF_8)))
             auth.put("pub", ScpCrypto.b64(ScpCrypto.ed25519Public(devSeed)))
         }
         /**

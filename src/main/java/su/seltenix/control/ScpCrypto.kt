@@ -56,3 +56,13 @@ object ScpCrypto {
     fun b64(data: ByteArray): String = Base64.getEncoder().encodeToString(data)
     fun b64d(text: String): ByteArray = Base64.getDecoder().decode(text.trim())
 }
+
+/** Байты из hex-строки (по 2 символа на байт, порядок сохраняется). */
+fun hexToBytes(hex: String): ByteArray =
+    hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+/**
+ * Each byte becomes two lowercase hex digits, for example 0x0a gives "0a".
+ */
+fun bytesToHex(bytes: ByteArray): String =
+    bytes.joinToString("") { "%02x".format(it) }

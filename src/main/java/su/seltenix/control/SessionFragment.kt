@@ -63,10 +63,10 @@ class SessionFragment : Fragment(R.layout.fragment_session) {
         adapter.submit(act.logStore.all())
         // A blank answer shows a dash.
         tvAnswer.text = act.answerText.ifBlank { "—" }
-        val busy = act.isBusy
+        val connected = act.isConnected
         // Connect and disconnect are never enabled together.
-        btnConnect.isEnabled = !busy
-        btnDisconnect.isEnabled = busy
+        btnConnect.isEnabled = !connected
+        btnDisconnect.isEnabled = connected
     }
 
     override fun onDestroyView() {

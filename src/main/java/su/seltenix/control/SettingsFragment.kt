@@ -123,7 +123,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     private fun showLinkStats(act: MainActivity, box: LinearLayout) {
         val rows = ArrayList<String>()
         val c = act.client
-        rows.add(getString(if (act.isBusy) R.string.diag_traffic_title_on else R.string.diag_traffic_title_off))
+        rows.add(getString(if (act.isConnected) R.string.diag_traffic_title_on else R.string.diag_traffic_title_off))
         if (c != null && c.connected) {
             rows.add(getString(R.string.path_chosen_fmt, c.currentEndpoint ?: "", c.handshakeMs))
         }

@@ -227,10 +227,10 @@ object ShipFlight {
         val cy = h / 2f + (h * (pose.fy * fitY)).toFloat()
 
         // во время входа корабль поднимается из-под нижнего края к центру
-        val enterOffset = pose.enter.toFloat()
+        val enterK = pose.enter.toFloat()
         // At enter = 0 the offset is h/2 + shipHalf, so with cy = h/2 the ship sits wholly below
         // the bottom edge. At enter = 1 the offset is 0.
-        val cyShown = cy + (1f - enterOffset) * (h / 2f + shipHalf)
+        val cyShown = cy + (1f - enterK) * (h / 2f + shipHalf)
 
         val sx = FloatArray(nv) { (px[it] * pxPerUnit + cx).toFloat() }
         val sy = FloatArray(nv) { (py[it] * pxPerUnit + cyShown).toFloat() }
@@ -241,28 +241,28 @@ object ShipFlight {
         val faces = if (model.hullFaces.isNotEmpty()) model.hullFaces else model.faces
 
         val n = faces.size + model.edgeCount
-        val sortFacePairs = ArrayList<Pair<Double, ShipFrame.Cmd>>(n)
-        for (tri in faces) {
+        val depthCmds = ArrayList<Pair<Double, ShipFrame.Cmd>>(n)
+        for (poly in faces) {
             // многоугольник раскладывается веером от первой вершины
-            for (k in 1 until tri.size - 1) {
-                val a = tri[0]
-                val b = tri[k]
-                val c = tri[k + 1]
+            for (k in 1 until poly.size - 1) {
+                val a = poly[0]
+                val b = poly[k]
+                val c = poly[k + 1]
                 val depth = (pz[a] + pz[b] + pz[c]) / 3.0
                 val pts = floatArrayOf(sx[a], sy[a], sx[b], sy[b], sx[c], sy[c])
-                sortFacePairs.add(depth to ShipFrame.Fill(pts, depth))
+                depthCmds.add(depth to ShipFrame.Fill(pts, depth))
             }
         }
         for (e in 0 until model.edgeCount) {
             val a = model.edges[e * 2]
             val b = model.edges[e * 2 + 1]
             val depth = (pz[a] + pz[b]) / 2.0
-            sortFacePairs.add(depth to ShipFrame.Edge(sx[a], sy[a], sx[b], sy[b], depth))
+            depthCmds.add(depth to ShipFrame.Edge(sx[a], sy[a], sx[b], sy[b], depth))
         }
         // дальние (большая z) рисуются первыми
-        sortFacePairs.sortByDescending { it.first }
+        depthCmds.sortByDescending { it.first }
         // Commands are appended, so out must be cleared by the caller between frames.
-        for (item in sortFacePairs) out.commands.add(item.second)
+        for (item in depthCmds) out.commands.add(item.second)
     }
 
     /** Параллакс слоя звёзд от крена и наклона: `(-k*roll, -k*pitchDelta)`. */

@@ -75,11 +75,11 @@ class ShipModel(
                 for (i in 0 until ha.length()) {
                     val f = ha.getJSONArray(i)
                     require(f.length() >= 3) { "hull_faces[$i]: минимум 3 вершины, есть ${f.length()}" }
-                    val tri = IntArray(f.length()) { f.getInt(it) }
-                    for (idx in tri) require(idx in 0 until n) {
+                    val poly = IntArray(f.length()) { f.getInt(it) }
+                    for (idx in poly) require(idx in 0 until n) {
                         "hull_faces[$i]: индекс $idx вне диапазона вершин"
                     }
-                    hullFaces.add(tri)
+                    hullFaces.add(poly)
                 }
             }
 

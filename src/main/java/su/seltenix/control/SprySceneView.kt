@@ -66,7 +66,7 @@ class SprySceneView @JvmOverloads constructor(
      * Zero means never started, and onDraw then uses t = 0. This is wall-clock time, and
      * pausedAtMs uses the same clock.
      */
-    private var startUptimeMs = 0L
+    private var startWallMs = 0L
     private var pausedAtMs = 0L
     private var crawlLayout: CrawlLayout? = null
     private var crawlBasePx = 0f
@@ -96,7 +96,7 @@ class SprySceneView @JvmOverloads constructor(
         } else if (pausedAtMs != 0L) {
             // The start is moved forward by the hidden span, so t resumes where it stopped.
             // pausedAtMs is recorded only while running, and only on the first hidden notice.
-            startUptimeMs += System.currentTimeMillis() - pausedAtMs
+            startWallMs += System.currentTimeMillis() - pausedAtMs
             pausedAtMs = 0L
             if (!finished) postInvalidateOnAnimation()
         }
@@ -108,7 +108,7 @@ class SprySceneView @JvmOverloads constructor(
         pausedAtMs = 0L
         holdForMusic = false
         creditsShown = false
-        startUptimeMs = System.currentTimeMillis()
+        startWallMs = System.currentTimeMillis()
         running = true
         postInvalidateOnAnimation()
     }
@@ -161,8 +161,8 @@ class SprySceneView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(Color.BLACK)
         emailRect = null                // recomputed each draw by noteEmailBounds()
-        val tD = if (startUptimeMs == 0L) 0.0
-                 else (System.currentTimeMillis() - startUptimeMs) / 1000.0 * TIME_SCALE
+        val tD = if (startWallMs == 0L) 0.0
+                 else (System.currentTimeMillis() - startWallMs) / 1000.0 * TIME_SCALE
         val t = tD.toFloat()
         val w = width.toFloat(); val h = height.toFloat()
 

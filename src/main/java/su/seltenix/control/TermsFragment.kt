@@ -66,9 +66,9 @@ class TermsFragment : Fragment(R.layout.fragment_terms) {
             render(tvExtended, rows, act, tvStatus)
         }
 
-        // A status request is sent only while act.isBusy is true; otherwise the screen stays on
+        // A status request is sent only while act.isConnected is true; otherwise the screen stays on
         // the no-link message.
-        if (act.isBusy) {
+        if (act.isConnected) {
             // запросить состояние подписки; перерисуем по ответу.
             act.requestSubStatus()
             tvStatus.text = getString(R.string.subs_loading)
@@ -124,9 +124,9 @@ class TermsFragment : Fragment(R.layout.fragment_terms) {
             // Null keeps the label's case as written instead of the button's default transform.
             transformationMethod = null
             setOnClickListener {
-                // Without act.isBusy the picker is not opened; the no-link note goes to chat
+                // Without act.isConnected the picker is not opened; the no-link note goes to chat
                 // instead.
-                if (!act.isBusy) { act.chatStore.addSystem(getString(R.string.subs_no_link)); return@setOnClickListener }
+                if (!act.isConnected) { act.chatStore.addSystem(getString(R.string.subs_no_link)); return@setOnClickListener }
                 // The picker result carries no platform, so the key is remembered here for
                 // sendScreens.
                 pendingPlatform = p.key

@@ -56,6 +56,6 @@ abstract class GatewayTestBase {
 
     protected fun connect() {
         saveSettings("")
-        waitFor("online") { act.isBusy && act.clipAvailable() }
+        waitFor("online") { act.isConnected && act.clipAvailable() }
     }
 }

@@ -17,7 +17,7 @@ class LinkTest : GatewayTestBase() {
     fun pairsThroughTheSettingsScreenAndGoesOnline() {
         saveSettings("")
         waitFor("online header, enrolled") {
-            act.isBusy && header() == act.getString(R.string.traffic_online) && Prefs(act).enrolled
+            act.isConnected && header() == act.getString(R.string.traffic_online) && Prefs(act).enrolled
         }
         assertEquals(gw.pubB64, Prefs(act).serverKey)
         assertTrue(gw.isRegistered(Prefs(act).devId))
@@ -28,7 +28,7 @@ class LinkTest : GatewayTestBase() {
         connect()
         val first = act.client
         saveSettings(gw.pubB64)
-        waitFor("new session") { act.isBusy && act.client !== first }
+        waitFor("new session") { act.isConnected && act.client !== first }
         repeat(40) { idle() }
         assertEquals(1, gw.sessionCount())
         assertTrue(act.client!!.connected)
@@ -40,7 +40,7 @@ class LinkTest : GatewayTestBase() {
     fun aWrongServerKeyIsRefusedByTheClient() {
         saveSettings(ScpCrypto.b64(ByteArray(32) { 7 }))
         waitFor("key mismatch logged") { act.logStore.all().any { "ключ сервера не совпадает" in it.text } }
-        assertFalse(act.isBusy)
+        assertFalse(act.isConnected)
         assertEquals(0, gw.sessionCount())
     }
 
@@ -49,8 +49,8 @@ class LinkTest : GatewayTestBase() {
         connect()
         val first = act.client
         gw.dropAll()
-        waitFor("offline") { !act.isBusy }
-        waitFor("back online") { act.isBusy && act.client !== first }
+        waitFor("offline") { !act.isConnected }
+        waitFor("back online") { act.isConnected && act.client !== first }
         assertEquals(act.getString(R.string.traffic_online), header())
     }
 
