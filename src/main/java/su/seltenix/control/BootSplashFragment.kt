@@ -48,7 +48,7 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
     private var journalStarted = false
     private var pathSeen = false      // кандидат пути выбран
     private var pathHintShown = false
-    private var targetProgress = 10
+    private var targetProgress = BootStages.STAGE_START
 
     private data class JournalLine(val textRes: Int, val event: String)
 
@@ -79,8 +79,8 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
     /**
      * Indexed in parallel with lines. Row i and check i belong to lines[i].
      */
-    private val checks = ArrayList<TextView>(7)
-    private val rows = ArrayList<LinearLayout>(7)
+    private val checks = ArrayList<TextView>(BootStages.LINE_COUNT)
+    private val rows = ArrayList<LinearLayout>(BootStages.LINE_COUNT)
 
     // Уже свершившиеся bridge-события (хранилище + те, что пришли во время splash).
     private val doneEvents = HashSet<String>()
@@ -419,10 +419,10 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
     private fun startBootFlow() {
         // Стартовая фраза цепочки сразу.
         tvPhrase.text = getString(phrases[0])
-        targetProgress = 10
-        pbBoot.progress = 10
-        tvPercent.text = "10%"
-        (requireActivity() as MainActivity).setSplashPercent(10)
+        targetProgress = BootStages.STAGE_START
+        pbBoot.progress = BootStages.STAGE_START
+        tvPercent.text = "${BootStages.STAGE_START}%"
+        (requireActivity() as MainActivity).setSplashPercent(BootStages.STAGE_START)
         // With the link already up, the first step runs after 100 ms instead of phrasePauses[0].
         if (doneEvents.contains(EV_CONNECTED)) handler.postDelayed(phraseStep, 100)   // линк уже встал — поехали
         else handler.postDelayed(phraseStep, phrasePauses[0])                         // ждём коннект
@@ -484,7 +484,7 @@ class BootSplashFragment : Fragment(R.layout.fragment_boot) {
         // the bar's current value.
         chaser?.cancel()
         ValueAnimator.ofInt(pbBoot.progress, to).apply {
-            duration = 400L
+            duration = CHASE_MS
             interpolator = DecelerateInterpolator()
             addUpdateListener {
                 val p = it.animatedValue as Int

@@ -437,7 +437,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
             // density 2.0 the gap is 16px, so a 1600px view with 100px and 140px bars leaves
             // 1344px.
             val available = view.height - (startRow?.height ?: 0) -
-                (bar?.height ?: 0) - (8 * d).toInt()
+                (bar?.height ?: 0) - (ChatChipsRules.BOTTOM_GAP_DP * d).toInt()
             scroll.layoutParams.height =
                 ChatChipsRules.expandedGridHeight(grid.measuredHeight, available)
             // Assigning the params back requests a new layout. Changing height alone would not

@@ -121,9 +121,9 @@ object ClipUpload {
      *    [onProgress] or [start] re-arms the watch.
      */
     class RetryWatch(
-        val ackTimeoutMs: Long = 12_000,
+        val ackTimeoutMs: Long = ClipUploader.ACK_TIMEOUT_MS,
         val maxRetries: Int = 3,
-        val stallFailMs: Long = 60_000,
+        val stallFailMs: Long = ClipUploader.STALL_FAIL_MS,
     ) {
         /**
          * Each field is read fresh across threads. The updates in start, onProgress and decide are

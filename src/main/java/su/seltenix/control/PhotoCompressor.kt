@@ -22,13 +22,13 @@ object PhotoCompressor {
         exifDegrees: Int,
         name: String,
         codec: ImageCodec<I>,
-        limitBytes: Long = 3L * 1024 * 1024,
+        limitBytes: Long = PhotoSpec.MAX_FILE_BYTES,
     ): PreparedPhoto {
         var img = codec.decode(raw) ?: throw IOException("фото не читается")
         // Rotate before measuring, so the size limit applies to the upright image.
         if (exifDegrees % 360 != 0) img = codec.rotate(img, exifDegrees)
 
-        val (w0, h0) = scaledSize(codec.width(img), codec.height(img), 1600)
+        val (w0, h0) = scaledSize(codec.width(img), codec.height(img), PhotoSpec.MAX_SIDE)
         img = codec.scale(img, w0, h0)
 
         var li = 0
@@ -45,7 +45,7 @@ object PhotoCompressor {
                 // качество уже минимальное — уменьшаем размер
                 val side = max(codec.width(img), codec.height(img))
                 // At or below this side, shrinking stops and the photo is rejected.
-                if (side <= 200) throw PhotoTooLarge("фото не удалось ужать до лимита")
+                if (side <= PhotoSpec.MIN_SIDE) throw PhotoTooLarge("фото не удалось ужать до лимита")
                 val (w, h) = scaledSize(codec.width(img), codec.height(img), side * 3 / 4)
                 img = codec.scale(img, w, h)
             }

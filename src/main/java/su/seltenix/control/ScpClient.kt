@@ -238,14 +238,14 @@ class ScpClient(
             JSONObject()
                 .put("t", "pool.consent")
                 .put("accept", accept)
-                .put("text_version", "v1")
-                .put("share_percent", 10)
+                .put("text_version", PoolState.TEXT_VERSION)
+                .put("share_percent", PoolState.SHARE_PERCENT)
                 .put(
                     "consent",
                     JSONObject()
                         .put("accept", accept)
-                        .put("text_version", "v1")
-                        .put("share_percent", 10),
+                        .put("text_version", PoolState.TEXT_VERSION)
+                        .put("share_percent", PoolState.SHARE_PERCENT),
                 ),
         )
     }
@@ -673,7 +673,7 @@ class ScpClient(
         val nc = ByteArray(16).also(random::nextBytes)
         val hello = JSONObject().apply {
             put("m", "hello")
-            put("v", 1)
+            put("v", ScpConst.VERSION)
             put("eph", ScpCrypto.b64(ephPub))
             put("nc", ScpCrypto.b64(nc))
             put("dev", devId)
@@ -687,7 +687,7 @@ class ScpClient(
 
         // Кадр 2 — ServerHello.
         val sh = JSONObject(String(readFrame(input), Charsets.UTF_8))
-        if (sh.optString("m") != "hello_ack" || sh.optInt("v") != 1) {
+        if (sh.optString("m") != "hello_ack" || sh.optInt("v") != ScpConst.VERSION) {
             throw ScpException("неожиданный ответ сервера (m=${sh.optString("m")} v=${sh.optInt("v")})")
         }
         val ephS = ScpCrypto.b64d(sh.getString("eph"))
@@ -731,7 +731,7 @@ class ScpClient(
             }
         }
 
-        val transcript = "SCP1".toByteArray(Charsets.US_ASCII) + ephPub + ephS + nc + ns
+        val transcript = ScpConst.TRANSCRIPT_TAG.toByteArray(Charsets.US_ASCII) + ephPub + ephS + nc + ns
         /**
          * This cannot be null here: the null-key branch above either sets pinnedPub or throws.
          * Under TOFU the signature only proves the server holds the key it presented.
@@ -751,7 +751,7 @@ class ScpClient(
          * The 64 derived bytes split into two 32-byte AES-256 keys, one per direction. The salt
          * binds them to both nonces, so every handshake gets fresh keys.
          */
-        val okm = ScpCrypto.hkdfSha256(ss, salt, "SCP1 v1 keys".toByteArray(Charsets.US_ASCII), 64)
+        val okm = ScpCrypto.hkdfSha256(ss, salt, ScpConst.KEY_INFO.toByteArray(Charsets.US_ASCII), 64)
         val wk = okm.copyOfRange(0, 32) // клиент → сервер
         val rk = okm.copyOfRange(32, 64) // сервер → клиент
         /**
@@ -855,9 +855,9 @@ class ScpClient(
             ((hdr[1].toInt() and 0xFF) shl 16) or
             ((hdr[2].toInt() and 0xFF) shl 8) or
             (hdr[3].toInt() and 0xFF)
-        // 5_242_880 is 5 × 1024 × 1024. readFrame and writeFrame share this bound, and a
-        // zero-length frame is rejected in both directions.
-        if (len < 1 || len > 5_242_880) {
+        // readFrame and writeFrame share the MAX_FRAME bound, and a zero-length frame is rejected
+        // in both directions.
+        if (len < 1 || len > ScpConst.MAX_FRAME) {
             throw ScpException("размер кадра вне диапазона: $len")
         }
         val buf = ByteArray(len)
@@ -866,7 +866,7 @@ class ScpClient(
     }
 
     private fun writeFrame(out: OutputStream, payload: ByteArray) {
-        if (payload.isEmpty() || payload.size > 5_242_880) {
+        if (payload.isEmpty() || payload.size > ScpConst.MAX_FRAME) {
             throw ScpException("размер кадра вне диапазона: ${payload.size}")
         }
         val n = payload.size

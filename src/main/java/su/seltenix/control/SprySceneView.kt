@@ -191,7 +191,7 @@ class SprySceneView @JvmOverloads constructor(
         if (t >= T_WELCOME) {
             val welcomeFadeOutStart = 14f
             // The welcome fades in over 11 to 12.2 and out over 14 to 15.6 scaled.
-            val inA = ((t - 11f) / 1.2f).coerceIn(0f, 1f)
+            val inA = ((t - T_WELCOME.toFloat()) / 1.2f).coerceIn(0f, 1f)
             val outA = (if (t > welcomeFadeOutStart) 1f - (t - welcomeFadeOutStart) / 1.6f else 1f)
                 .coerceIn(0f, 1f)
             val a = inA * outA
@@ -353,11 +353,10 @@ class SprySceneView @JvmOverloads constructor(
     /** Crawl: lines scroll up at constant speed from the bottom, then shrink
      * and fade toward the vanish line above the center lane. */
     private fun drawCrawl(canvas: Canvas, t: Double, w: Float, h: Float, layout: CrawlLayout) {
-        // These fractions must stay equal to CRAWL_VANISH_FRAC, CRAWL_NEAR_FRAC and
-        // CRAWL_BOTTOM_FRAC, which crawlEndSeconds uses to time the credits.
-        val vanish = h * 0.14f
-        val nearY = h * 0.5f
-        val bottomY = h * 0.9f
+        // crawlEndSeconds times the credits with the same fractions.
+        val vanish = h * CRAWL_VANISH_FRAC
+        val nearY = h * CRAWL_NEAR_FRAC
+        val bottomY = h * CRAWL_BOTTOM_FRAC
         val speed = crawlSpeedPxPerSec(crawlBasePx)
         val scrolled = ((t - T_CRAWL) / CRAWL_SLOWDOWN * speed).toFloat()
         paintText.textAlign = Paint.Align.CENTER
