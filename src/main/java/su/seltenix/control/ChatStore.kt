@@ -296,7 +296,7 @@ class ChatStore {
         synchronized(lock) {
             if (chunk.isNotEmpty()) {
                 // An unknown replyId is ignored, though listeners are still notified.
-                pendingByReplyId[replyId]?.let { it.text = (pendingByReplyId[replyId]?.text ?: "") + chunk }
+                pendingByReplyId[replyId]?.let { it.text += chunk }
                 notifyChanged()
             }
         }
@@ -383,7 +383,7 @@ class ChatStore {
             // A null replyId also discards payloads whose msgId matched no pending reply, so they
             // never reach the outbox.
             if (replyId == null) { pendingByReplyId.clear(); pendingPayloads.clear() }
-            if (waitingReplyId != null) waitingReplyId = null
+            waitingReplyId = null
             notifyChanged()
             return n
         }
@@ -453,7 +453,7 @@ class ChatStore {
             val f = persistFile ?: return
             // Restores only into an empty feed, so a second call cannot duplicate bubbles.
             if (messages.isNotEmpty()) return
-            if (!f.exists()) { restoring = false; return }
+            if (!f.exists()) return
             try {
                 val arr = org.json.JSONArray(f.readText())
                 restoring = true

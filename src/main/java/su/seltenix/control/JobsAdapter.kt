@@ -41,10 +41,10 @@ class JobsAdapter(
         holder.row.setTextColor(
             when (e.status) {
                 "rejected" -> 0xFFFF6B6B.toInt()
-                "done" -> 0xFF8BC34AL.toInt()
-                "error", "cancelled" -> 0xFFFF6B6BL.toInt()
-                "running" -> 0xFF64B5F6L.toInt()
-                else -> 0xFFE0E0E0L.toInt()
+                "done" -> 0xFF8BC34A.toInt()
+                "error", "cancelled" -> 0xFFFF6B6B.toInt()
+                "running" -> 0xFF64B5F6.toInt()
+                else -> 0xFFE0E0E0.toInt()
             }
         )
         // Set again on every bind, so a recycled row reports its current entry and not an earlier

@@ -64,7 +64,7 @@ object LogsReport {
             )
         }
         return try {
-            val m = org.json.JSONObject(metricsJson)
+            val m = JSONObject(metricsJson)
             val parts = ArrayList<String>(4)
             metricsSummaryNum(m, "tokens_sum", T.txt("logs_m_tokens", "токенов"))
                 .takeIf { it.isNotBlank() }?.let { parts.add(it) }
@@ -90,7 +90,7 @@ object LogsReport {
         }
     }
 
-    private fun metricsSummaryNum(m: org.json.JSONObject, key: String, suffix: String): String {
+    private fun metricsSummaryNum(m: JSONObject, key: String, suffix: String): String {
         if (!m.has(key)) return ""
         // A missing key, a negative value or a value optLong can't read gives an empty part, so
         // that metric is left out.

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import java.io.File
-import java.io.IOException
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.UUID
@@ -656,7 +655,6 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
             if (p.size == 3 && type != null) LogEntry(p[0].toLongOrNull() ?: 0L, type, p[2]) else null
         }
 
-        @Throws(IOException::class)
         private fun line(e: LogEntry) = "${e.timeMs}\t${e.type.name}\t${e.text.replace('\n', ' ')}\n"
     }
 

@@ -61,7 +61,7 @@ object Servers {
          * The nested "srv" object wins when present; otherwise the lists and credits are read from
          * the root.
          */
-        val data = (json.optJSONObject("srv") ?: json)
+        val data = json.optJSONObject("srv") ?: json
         val mine = mutableListOf<MineServer>()
         val mArr = data.optJSONArray("mine") ?: JSONArray()
         for (i in 0 until mArr.length()) {

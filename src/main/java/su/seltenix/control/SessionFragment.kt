@@ -48,7 +48,7 @@ class SessionFragment : Fragment(R.layout.fragment_session) {
         btnSubmit.setOnClickListener {
             act.submitTask(
                 etTask.text.toString(),
-                view.findViewById<EditText>(R.id.etWorkdir).text.toString(),
+                etWorkdir.text.toString(),
                 "", 120,
             )
         }

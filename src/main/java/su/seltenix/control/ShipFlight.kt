@@ -65,7 +65,7 @@ object ShipFlight {
     fun enterFrac(t: Double): Double {
         // Clamping keeps negative or late t inside easeOut's 0..1 domain.
         val x = (t / ENTER_S).coerceIn(0.0, 1.0)
-        return ShipFlight.easeOut(x)
+        return easeOut(x)
     }
 
     /** Параметры позы корабля на момент времени. */
@@ -199,9 +199,9 @@ object ShipFlight {
         val pz = DoubleArray(nv)
         for (i in 0 until nv) {
             val v = project(
-                model.vertices[i * 3].toDouble(),
-                model.vertices[i * 3 + 1].toDouble(),
-                model.vertices[i * 3 + 2].toDouble(),
+                model.vertices[i * 3],
+                model.vertices[i * 3 + 1],
+                model.vertices[i * 3 + 2],
                 pose.ay, pose.ax, pose.roll,
             )
             px[i] = v[0]; py[i] = v[1]; pz[i] = v[2]

@@ -1,6 +1,5 @@
 package su.seltenix.control
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

@@ -380,7 +380,7 @@ class SprySceneView @JvmOverloads constructor(
     }
 
     // ---- helpers ----
-    private fun easeOut(x: Float): Float { val c = x; return 1f - (1f - c) * (1f - c) * (1f - c) }
+    private fun easeOut(x: Float): Float = 1f - (1f - x) * (1f - x) * (1f - x)
     private val stars = run {
         // A fixed seed gives the same star field on every run.
         val r = Random(20261129)
