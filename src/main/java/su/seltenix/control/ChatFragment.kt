@@ -362,7 +362,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         // With no text, photo or file, a tap does nothing.
         if (text.isEmpty() && photo == null && file == null) return
         if (file != null) {
-            chatStoreAddUserFile(act, file)
+            addUserFileBubble(act, file)
             // Cleared before the upload starts, so a second tap cannot start the same file twice.
             pendingFile = null
             act.getUploader().start(file.file, file.name, file.size, file.mime)
@@ -395,7 +395,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
         }
     }
 
-    private fun chatStoreAddUserFile(act: MainActivity, f: PendingClip) {
+    private fun addUserFileBubble(act: MainActivity, f: PendingClip) {
         act.chatStore.addUser(
             getString(R.string.clip_user_file, f.name, ClipState.humanSize(f.size)))
     }

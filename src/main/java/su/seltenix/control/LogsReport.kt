@@ -75,9 +75,9 @@ object LogsReport {
             metricsSummaryNum(m, "ocr_chars", T.txt("logs_m_ocr", "знаков OCR"))
                 .takeIf { it.isNotBlank() }?.let { parts.add(it) }
             val known = setOf("tokens_sum", "total_ms", "steps", "ocr_chars")
-            val it = m.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = m.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 if (k in known) continue
                 // Keys without a suffix are added raw, in the order keys() returns them.
                 parts.add("$k=${m.opt(k)}")
