@@ -354,8 +354,7 @@ class MainActivity : AppCompatActivity(), ScpClient.Listener {
 
     /** false — связи нет, отчёт ждёт на устройстве до следующего подключения. */
     fun sendSupportReport(report: String): Boolean {
-        val c = client
-        if (c == null || !c.connected) { reportUnsent = report; return false }
+        if (!isConnected) { reportUnsent = report; return false }
         return withClient { it.sendSupport(newId(), prefs.devId, versionName(), report) }
     }
 
